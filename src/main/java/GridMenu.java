@@ -143,7 +143,7 @@ public class GridMenu {
 
     protected final void fireEvent(int eventType, int selectedIndex) {
         if (listener != null) {
-            listener.onGridEvent(this, eventType, selectedIndex);
+            listener.onMenuAction(this, eventType, selectedIndex);
         }
     }
 
@@ -271,7 +271,7 @@ public class GridMenu {
                     // the single cell.
                     if (this.align == ALIGN_CENTER) {
                         textCenterAdj = (this.cellWidth * this.columns
-                                - MainGameCanvas.measureText(this.labels[itemIndex], MainGameCanvas.defaultFont)) / 2 - 5;
+                                - MainGameCanvas.measureText(this.labels[itemIndex], MainGameCanvas.smallFont)) / 2 - 5;
                     }
 
                     if (itemIndex < this.labels.length) {
@@ -293,7 +293,7 @@ public class GridMenu {
 
                     if (this.align == ALIGN_CENTER) {
                         textCenterAdj = (this.cellWidth * this.columns
-                                - MainGameCanvas.measureText(this.labels[itemIndex], MainGameCanvas.defaultFont)) / 2 - 5;
+                                - MainGameCanvas.measureText(this.labels[itemIndex], MainGameCanvas.smallFont)) / 2 - 5;
                     }
 
                     if (itemIndex < this.labels.length) {
@@ -433,7 +433,7 @@ public class GridMenu {
      * Each call scrolls one pixel. After cellHeight calls (16 by default), the offset resets and
      * topRow advances. Scrolling stops once the last row is in view.
      */
-    public void tickScroll() {
+    public void update() {
         if (this.scrollable && this.topRow < this.totalRows - this.rows) {
             this.pixelScroll++;
             if (this.pixelScroll >= this.cellHeight) {

@@ -159,10 +159,10 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			COLOR_GRAY = 0x222222,
 			COLOR_BLUE = 0x0000FF;
 
-	static int ANGLE_90 = 90,
-			ANGLE_180 = 180,
-			ANGLE_270 = 270,
-			FLIP_HORIZONTAL = 8192,
+	static int diagOffset = 90,
+			colOffset = 180,
+			rowOffset = 270,
+			rotation = 8192,
 			FLIP_VERTICAL = 16384;
 
 	static int spriteWidth = 16,
@@ -198,7 +198,9 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	int repaintCounter;
 
 	byte[] mapData;
-	public static byte[] spriteData;
+	public static byte[] mapBytes;
+	// /x.spr 中每条单位记录的字节数
+	static int tileSize = 44;
 	public static byte commaCode = 44;
 	Image[] tileImages;
 
@@ -872,9 +874,9 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public void startGame(boolean loadSave) {
 		startScene("");
-		spriteData = mainPak.readBytes("/x.spr");
+		mapBytes = mainPak.readBytes("/x.spr");
 		playerStats = new Unit(0, 0);
-		playerStats.side = 1;
+		playerStats.team = 1;
 		expNeeded = calcExpNeeded();
 		hudBarImage = mainPak.loadImage("/bar.i");
 		mapImages = splitImageFrames(mainPak.loadImage("/q.i"), spriteWidth,
@@ -954,8 +956,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				playerStats.defense = dis.readInt();
 				playerStats.posX = dis.readShort();
 				playerStats.posY = dis.readShort();
-				playerStats.screenX = dis.readShort();
-				playerStats.screenY = dis.readShort();
+				playerStats.offsetY = dis.readShort();
+				playerStats.offsetX = dis.readShort();
 				playerStats.direction = dis.readByte();
 				playerStats.stamina = dis.readInt();
 				playerStats.maxStamina = dis.readInt();
@@ -985,8 +987,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				savedMapY = mapOffsetY;
 				savedPosX = playerStats.posX;
 				savedPosY = playerStats.posY;
-				savedOffsetY = playerStats.screenX;
-				savedOffsetX = playerStats.screenY;
+				savedOffsetY = playerStats.offsetY;
+				savedOffsetX = playerStats.offsetX;
 				savedDirection = playerStats.direction;
 				savedTileX = dis.readShort();
 				savedTileY = dis.readShort();
@@ -1069,8 +1071,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 			dos.writeShort(playerStats.posX);
 			dos.writeShort(playerStats.posY);
-			dos.writeShort(playerStats.screenX);
-			dos.writeShort(playerStats.screenY);
+			dos.writeShort(playerStats.offsetY);
+			dos.writeShort(playerStats.offsetX);
 
 			dos.writeByte(playerStats.direction);
 
@@ -1532,7 +1534,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			}
 			break;
 		case STATE_PARTY:
-			if (loadoutPanel.focusState == 3) {
+			if (loadoutPanel.rows == 3) {
 				if (keyCode == KEY_UP || keyCode == KEY_DOWN) {
 					loadoutSubPanel.handleKey(keyCode);
 				}
@@ -1541,12 +1543,12 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				}
 			}
 			if (isActionKey(keyCode)) {
-				if (loadoutPanel.focusState == 7) {
-					loadoutPanel.focusState = 3;
+				if (loadoutPanel.rows == 7) {
+					loadoutPanel.rows = 3;
 					loadoutPanel.topRow = 7;
 					loadoutSubPanel.attach();
 				} else {
-					loadoutPanel.focusState = 7;
+					loadoutPanel.rows = 7;
 					loadoutPanel.topRow = 0;
 					loadoutPanel.attach();
 				}
@@ -1732,7 +1734,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 							screenWidth - 10);
 					shopPanel = new GridMenu(null, helpLines, -2, 5,
 							7, 1, screenWidth);
-					shopPanel.longEnabled = false;
+					shopPanel.enabled = false;
 					shopPanel.textColor = 0xffffff;
 					shopPanel.drawBorder = false;
 					shopPanel.scrollable = true;
@@ -1846,7 +1848,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		if (canMoveTo(unit1) == false && hitEnemyOwner > 0) {
 			playerUnit = getEnemyByOwner(hitEnemyOwner);
 			// 玩家方攻击
-			if (unit1.side == 1 && hitEnemyOwner > 0) {
+			if (unit1.team == 1 && hitEnemyOwner > 0) {
 				if (playerUnit.attack > 0) {
 					playerUnit.clearTimer();
 				}
@@ -1905,7 +1907,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		// 得到经验
 		playerStats.exp += enemy.maxHp / 4;
 		if (enemy != null) {
-			runScript(mainPak, enemy.deathScript);
+			runScript(mainPak, enemy.spriteName);
 		}
 		enemy.skillIndex = -1;
 		// 地面上的痕迹
@@ -2941,7 +2943,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				- hudBarImage.getHeight() - borderSize);
 
 		drawRotatedImage(graphics, hudBarImage, screenWidth - sideMargin,
-				screenHeight - hudBarImage.getHeight() - borderSize, FLIP_HORIZONTAL);
+				screenHeight - hudBarImage.getHeight() - borderSize, rotation);
 
 		drawBar(graphics, mapImages[1], playerStats.mp
 				/ (playerStats.maxMp / mapImages[0].getHeight()), screenWidth - mapImages[2].getWidth() - barMarginX);
@@ -2995,12 +2997,12 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			}
 		} else {
 			playerStats.moveDir = direction;
-			for (int i = 0; i < playerStats.moveParts.length; i++) {
-				playerStats.face(playerStats.moveParts[i]);
+			for (int i = 0; i < playerStats.frameOffsets.length; i++) {
+				playerStats.face(playerStats.frameOffsets[i]);
 				if (canMoveTo(playerStats)) {
-					moveView(playerStats.moveParts[i]);
+					moveView(playerStats.frameOffsets[i]);
 				} else {
-					tryMove(playerStats.moveParts[i]);
+					tryMove(playerStats.frameOffsets[i]);
 				}
 			}
 			playerStats.setDirection(playerStats.moveDir);
@@ -3109,7 +3111,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		}
 		if (x < 0 || y < 0 || x + unit.width >= (mapCols * tileWidth)
 				|| y + unit.height >= (mapRows * tileHeight)) {
-			if (unit.id == 0) {
+			if (unit.index == 0) {
 				hitEnemyOwner = -1;
 			}
 			return false;
@@ -3217,7 +3219,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					/ tileWidth;
 			int tileDiffY = Math.abs(other.posY - unit.posY)
 					/ tileHeight;
-			if (other.id != unit.id && tileDiffX < 2 && tileDiffY < 2) {
+			if (other.index != unit.index && tileDiffX < 2 && tileDiffY < 2) {
 				if (other.containsHit(left, top)) {
 					result = false;
 				} else if (other.containsHit(left + unit.hitWidth, top)) {
@@ -3231,21 +3233,21 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				}
 				if (result == false) {
 					// 非玩家方单位碰到玩家
-					if (unit.side != 1 && i == 0 && unit.interactive
+					if (unit.team != 1 && i == 0 && unit.alive
 							&& unit.hp > 0 && gameState == 5) {
 						hitFlag = true;
-						hitEnemyOwner = unit.id;
+						hitEnemyOwner = unit.index;
 						if (playerStats.hp > 0) {
 							runScript(mainPak, unit.scriptName);
 						}
 						gameState = 3;
 					}
 					// 玩家方单位碰到其他单位
-					if (unit.side == 1) {
-						hitEnemyOwner = ((Unit) units.elementAt(i)).id;
+					if (unit.team == 1) {
+						hitEnemyOwner = ((Unit) units.elementAt(i)).index;
 						if (getEnemyByOwner(hitEnemyOwner) != null
 								&& gameState == 5
-								&& getEnemyByOwner(hitEnemyOwner).interactive) {
+								&& getEnemyByOwner(hitEnemyOwner).alive) {
 							getEnemyByOwner(hitEnemyOwner).face(playerStats.direction);
 							if (playerStats.hp > 0) {
 								runScript(mainPak, getEnemyByOwner(hitEnemyOwner).scriptName);
@@ -3292,7 +3294,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	public void advanceMonster(Unit unit) {
-		if (unit.active && unit.walking) {
+		if (unit.active && unit.mirrored) {
 			switch (unit.direction) {
 			case DOWN:
 				unit.posY += unit.speed;
@@ -3347,8 +3349,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public boolean isTowardCenter(int direction) {
 		boolean result = true;
-		int x = playerStats.screenX + playerStats.width / 2;
-		int y = playerStats.screenY + playerStats.height / 2;
+		int x = playerStats.offsetY + playerStats.width / 2;
+		int y = playerStats.offsetX + playerStats.height / 2;
 		int midX = screenWidth / 2;
 		int midY = screenHeight / 2;
 		if (direction == LEFT) {
@@ -3382,7 +3384,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public int findEnemyIndex(int owner) {
 		for (int i = 0; i < units.size(); i++) {
-			if (((Unit) units.elementAt(i)).id == owner) {
+			if (((Unit) units.elementAt(i)).index == owner) {
 				return i;
 			}
 		}
@@ -3429,7 +3431,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	private void moveView(int direction) {
 		if (isTowardCenter(direction)) {
 			if (scrollMap(direction, playerStats.speed)) {
-				playerStats.move(direction);
+				playerStats.step(direction);
 			} else {
 				playerStats.move(direction, 0, 0, screenWidth, screenHeight);
 			}
@@ -3469,7 +3471,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		}
 		messageBox = new GridMenu(null, messageLines, 8, (screenHeight - (messageLines.length * 17)) / 2,
 				displayRows, 1, screenWidth - 26);
-		messageBox.longEnabled = false;
+		messageBox.enabled = false;
 		messageBox.scrollable = scrollable;
 		messageBox.setVisible(true);
 		messageBox.centerVertically();
@@ -3542,7 +3544,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		unit.posY = tileY * tileHeight;
 
 		// 与玩家重叠时换一个位置
-		if (unit.side != 1) {
+		if (unit.team != 1) {
 			if (unit.containsHit(savedPosX + playerStats.hitOffsetX,
 					savedPosY + playerStats.hitOffsetY)
 					|| unit.containsHit(savedPosX
@@ -3635,8 +3637,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			mapOffsetY = savedMapY;
 			playerStats.posX = savedPosX;
 			playerStats.posY = savedPosY;
-			playerStats.screenX = savedOffsetY;
-			playerStats.screenY = savedOffsetX;
+			playerStats.offsetY = savedOffsetY;
+			playerStats.offsetX = savedOffsetX;
 			playerStats.direction = savedDirection;
 		}
 		if (scriptPhase == 0

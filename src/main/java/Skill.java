@@ -22,7 +22,7 @@ public class Skill {
         this.owner = owner;
         this.map = map;
         this.finished = false;
-        this.kind = this.owner.typeId;
+        this.kind = this.owner.skillIndex;
         // Kinds >= 0 use an image strip. Kind -1 has no images and is drawn as rectangles.
         if (this.kind >= 0 && this.images == null) {
             Image img = map.secondaryPak.loadImage("/m" + kind + ".i");
@@ -36,7 +36,7 @@ public class Skill {
     }
 
     /**
-     * Speed is twice the owner's step. Diagonals lose 2 per axis, e.g. step 4 gives 8 straight and
+     * Speed is twice the owner's speed. Diagonals lose 2 per axis, e.g. speed 4 gives 8 straight and
      * 6 diagonally. The offset along the travel axis is zeroed, so dx/dy only shift sideways.
      * Particles live 20 updates.
      */
@@ -47,40 +47,40 @@ public class Skill {
         switch (dir) {
             case 1:
                 vx = 0;
-                vy = owner.step * 2;
+                vy = owner.speed * 2;
                 dy = 0;
                 break;
             case 2:
-                vx = -owner.step * 2;
+                vx = -owner.speed * 2;
                 vy = 0;
                 dx = 0;
                 break;
             case 3:
                 vx = 0;
-                vy = -owner.step * 2;
+                vy = -owner.speed * 2;
                 dy = 0;
                 break;
             case 4:
-                vx = owner.step * 2;
+                vx = owner.speed * 2;
                 vy = 0;
                 dx = 0;
                 break;
             case 5:
-                vx = -owner.step * 2 + 2;
-                vy = -owner.step * 2 + 2;
+                vx = -owner.speed * 2 + 2;
+                vy = -owner.speed * 2 + 2;
                 dx = -dx;
                 break;
             case 6:
-                vx = owner.step * 2 - 2;
-                vy = -owner.step * 2 + 2;
+                vx = owner.speed * 2 - 2;
+                vy = -owner.speed * 2 + 2;
                 break;
             case 7:
-                vx = -owner.step * 2 + 2;
-                vy = owner.step * 2 - 2;
+                vx = -owner.speed * 2 + 2;
+                vy = owner.speed * 2 - 2;
                 break;
             case 8:
-                vx = owner.step * 2 - 2;
-                vy = owner.step * 2 - 2;
+                vx = owner.speed * 2 - 2;
+                vy = owner.speed * 2 - 2;
                 dx = -dx;
                 break;
         }
@@ -168,13 +168,13 @@ public class Skill {
                             this.particles[i].life--;
                             if (this.owner.team == 1) {
                                 // a projectile hits at most one target per update
-                                for (int j = 1; j < this.map.sprites.size(); j++) {
-                                    Unit target = (Unit) this.map.sprites.elementAt(j);
+                                for (int j = 1; j < this.map.units.size(); j++) {
+                                    Unit target = (Unit) this.map.units.elementAt(j);
                                     if (this.map.isOnScreen(target) && this.map.sceneState == 11 && target.containsPoint(this.particles[i].x + this.images[0].getWidth() / 2, this.particles[i].y + this.images[0].getHeight() / 2)) {
-                                        // The roll is 1..100, so accuracy 70 hits 70% of contacts.
-                                        // Damage adds manaMax / 10, e.g. 100 gives +10.
-                                        if ((Math.abs(this.map.random.nextInt() % 100) + 1) <= this.map.playerStats.accuracy) {
-                                            target.hp -= this.map.getSkillDamage(this.kind) + (this.map.playerStats.manaMax / 10);
+                                        // The roll is 1..100, so hitRate 70 hits 70% of contacts.
+                                        // Damage adds maxMp / 10, e.g. 100 gives +10.
+                                        if ((Math.abs(this.map.random.nextInt() % 100) + 1) <= this.map.playerStats.hitRate) {
+                                            target.hp -= this.map.getSkillDamage(this.kind) + (this.map.playerStats.maxMp / 10);
                                         }
                                         // Kind 4 passes through targets, losing 5 life per hit
                                         // plus 1 per update. Every other kind stops at its first
@@ -184,9 +184,9 @@ public class Skill {
                                         } else {
                                             this.particles[i].life -= 5;
                                         }
-                                        // Units with a positive range restart their health-bar
+                                        // Units with a positive attack restart their health-bar
                                         // timer when hit.
-                                        if (target.range > 0) {
+                                        if (target.attack > 0) {
                                             target.clearTimer();
                                         }
                                         if (target.hp <= 0) {

@@ -10,25 +10,31 @@ public class Unit {
 
     int attackRange;
     int level;
-    int maxEnergy = 300;
+    int maxStamina = 300;
     int hp;
     int maxHp;
-    int mana = 100;
-    int manaMax = 100;
-    int speed = 100;
+    int mp = 100;
+    int maxMp = 100;
     int cooldownMax = 100;
-    int range;
+    int attack;
     int cost;
-    int accuracy = 70;
+    int hitRate = 70;
     int bonusDamage;
     int defense;
     int evade;
     int reserved;
     int gold;
     int exp;
+    int stamina;
+    int strength;
+    int agility;
+    int vitality;
+    int energy;
+    int statPoints;
+    int skillPoints;
     int index;
     String spriteName;
-    int typeId;
+    int skillIndex;
     boolean active;
     boolean alive;
 
@@ -50,13 +56,13 @@ public class Unit {
     int height;
     int animType;
     int frameCount;
-    int step;
+    int speed;
     public boolean mirrored;
     int drawType;
     byte[] frameOffsets = new byte[2];
-    int level2;
+    int moveDir;
     String imagePath;
-    String bodyPath;
+    String scriptName;
     String label;
     int offsetY;
     int offsetX;
@@ -73,10 +79,10 @@ public class Unit {
     public static final byte FACING_UP = 1;
     public static final byte FACING_DOWN = 1;
     public static final byte FACING_ALL = 3;
-    int hitX;
-    int hitY;
-    int hitW;
-    int hitH;
+    int hitOffsetX;
+    int hitOffsetY;
+    int hitWidth;
+    int hitHeight;
     long tick;
     int prevX;
     int prevY;
@@ -100,29 +106,29 @@ public class Unit {
         this.drawType = readByte();
         this.hp = readShort();
         this.maxHp = readShort();
-        this.range = readShort();
+        this.attack = readShort();
         this.cost = readShort();
         this.width = readByte();
         this.height = readByte();
         this.animType = readByte();
         this.frameCount = readByte();
-        this.step = readByte();
+        this.speed = readByte();
         // Only a value of exactly 1 sets mirrored; any other byte leaves it false.
         if (readByte() == 1) this.mirrored = true;
-        this.hitX = readByte();
-        this.hitY = readByte();
-        this.hitW = readByte();
-        this.hitH = readByte();
-        // The stored hit box is moved up 4 px and made 2 px taller, e.g. hitY 10, hitH 12 becomes
+        this.hitOffsetX = readByte();
+        this.hitOffsetY = readByte();
+        this.hitWidth = readByte();
+        this.hitHeight = readByte();
+        // The stored hit box is moved up 4 px and made 2 px taller, e.g. hitOffsetY 10, hitHeight 12 becomes
         // 6, 14. The shadow in draw() adds 6 and subtracts 3 again.
-        this.hitY -= 4;
-        this.hitH += 2;
+        this.hitOffsetY -= 4;
+        this.hitHeight += 2;
         this.imagePath = readName();
-        this.bodyPath = readName();
+        this.scriptName = readName();
         this.spriteName = readName();
-        ResourcePack source;
+        MapData source;
         // Frames come from mainPak when it has the image record, otherwise from secondaryPak.
-        if (MainGameCanvas.mainPak.hasRecord(this.imagePath) >= 0) {
+        if (MainGameCanvas.mainPak.findEntry(this.imagePath) >= 0) {
             source = MainGameCanvas.mainPak;
         } else {
             source = MainGameCanvas.secondaryPak;
@@ -159,18 +165,19 @@ public class Unit {
 
 
     /**
-     * Copies only position, team, hit box, step and direction. alive stays false and frames stays
+     * Copies only position, team, index, hit box, speed and direction. alive stays false and frames stays
      * null, so containsHit and containsPoint always return false for the copy.
      */
     public Unit(Unit other) {
         this.team = other.team;
+        this.index = other.index;
         this.posX = other.posX;
         this.posY = other.posY;
-        this.hitX = other.hitX;
-        this.hitY = other.hitY;
-        this.hitW = other.hitW;
-        this.hitH = other.hitH;
-        this.step = other.step;
+        this.hitOffsetX = other.hitOffsetX;
+        this.hitOffsetY = other.hitOffsetY;
+        this.hitWidth = other.hitWidth;
+        this.hitHeight = other.hitHeight;
+        this.speed = other.speed;
         this.direction = other.direction;
     }
 
@@ -227,20 +234,20 @@ public class Unit {
                     GameHolder.canvas.updateEnemy(this);
                     break;
                 case 3:
-                    int mp = MainGameCanvas.getItemAttr(this.typeId, 5);
+                    int mpCost = MainGameCanvas.getSkillValue(this.skillIndex, 5);
                     // Mana must be strictly greater than the cost: mana 20 with cost 20 is refused
                     // and shows the message for 500 ms.
-                    if (this.mana > mp) {
-                        if (MainGameCanvas.getItemAttr(MainGameCanvas.selectedSkillIndex, 1) == 2) {
+                    if (this.mp > mpCost) {
+                        if (MainGameCanvas.getSkillValue(MainGameCanvas.selectedSkillIndex, 1) == 2) {
                             Skill skill = new Skill(Skill.MODE_FIXED, this, GameHolder.canvas, this.posX, this.posY);
                             GameHolder.canvas.effects.addElement(skill);
                         }
-                        this.mana -= mp;
+                        this.mp -= mpCost;
                     } else {
                         this.showText("魔法不足", 500);
                     }
                     // This runs whether or not the mana check passed.
-                    if (MainGameCanvas.getItemAttr(typeId, 1) == 1) {
+                    if (MainGameCanvas.getSkillValue(skillIndex, 1) == 1) {
                         GameHolder.canvas.updateEnemy(this);
                     }
                     break;
@@ -264,7 +271,7 @@ public class Unit {
             int textY = posY + GameHolder.canvas.mapOffsetY - textLines.length * 15;
             g.setColor(0);
             for (int i = 0; i < textLines.length; i++) {
-                int textW = MainGameCanvas.measureText(textLines[i], MainGameCanvas.textFont);
+                int textW = MainGameCanvas.measureText(textLines[i], MainGameCanvas.smallFont);
                 // Centred on screen, then shifted by half of the unit's distance from screen
                 // centre. On a 240 px screen, a unit centred at x 200 shifts the text 40 px right.
                 int textX = (MainGameCanvas.screenWidth - textW) / 2 + (GameHolder.canvas.mapOffsetX + posX + width / 2 - MainGameCanvas.screenWidth / 2) / 2;
@@ -303,7 +310,7 @@ public class Unit {
 
         g.setColor(0);
         // Black ellipse shadow under the hit box, 2 px below its top and 1 px shorter.
-        g.fillArc(this.posX + offsetX + this.hitX, this.posY + offsetY + this.hitY + 6, this.hitW, this.hitH - 3, 0, 360);
+        g.fillArc(this.posX + offsetX + this.hitOffsetX, this.posY + offsetY + this.hitOffsetY + 6, this.hitWidth, this.hitHeight - 3, 0, 360);
 
         if (this.timer >= 0 && this.timer < 1000) {
             g.setColor(16711680);
@@ -442,10 +449,10 @@ public class Unit {
         if (this.frame >= this.frameCount) {
             this.frame = 0;
         }
-        // Moves along y use step halved when level2 > 4 (step 5 gives 2). Moves along x always use
-        // the full step.
-        int speed = this.step;
-        if (this.level2 > 4) {
+        // Moves along y use speed halved when moveDir > 4 (speed 5 gives 2). Moves along x always use
+        // the full speed.
+        int speed = this.speed;
+        if (this.moveDir > 4) {
             speed /= 2;
         }
         switch (dir) {
@@ -453,13 +460,13 @@ public class Unit {
                 this.posY -= speed;
                 break;
             case 2:
-                this.posX += this.step;
+                this.posX += this.speed;
                 break;
             case 3:
                 this.posY += speed;
                 break;
             case 4:
-                this.posX -= this.step;
+                this.posX -= this.speed;
                 break;
         }
     }
@@ -469,8 +476,8 @@ public class Unit {
      * step() then moves posX/posY as well as the offset.
      */
     public void move(int dir, int minX, int minY, int maxX, int maxY) {
-        int speed = this.step;
-        if (this.level2 > 4) {
+        int speed = this.speed;
+        if (this.moveDir > 4) {
             speed /= 2;
         }
         switch (dir) {
@@ -482,7 +489,7 @@ public class Unit {
                 break;
             case 2:
                 if (this.offsetY < maxX) {
-                    this.offsetY += this.step;
+                    this.offsetY += this.speed;
                     step(dir);
                 }
                 break;
@@ -494,7 +501,7 @@ public class Unit {
                 break;
             case 4:
                 if (this.offsetY > minX) {
-                    this.offsetY -= this.step;
+                    this.offsetY -= this.speed;
                     step(dir);
                 }
                 break;
@@ -503,7 +510,7 @@ public class Unit {
 
     public boolean containsHit(int x, int y) {
         // Edges are inclusive, and a unit that is not alive never matches.
-        return this.alive && x >= this.posX + this.hitX && y >= this.posY + this.hitY && x <= this.posX + this.hitX + this.hitW && y <= this.posY + this.hitY + this.hitH;
+        return this.alive && x >= this.posX + this.hitOffsetX && y >= this.posY + this.hitOffsetY && x <= this.posX + this.hitOffsetX + this.hitWidth && y <= this.posY + this.hitOffsetY + this.hitHeight;
     }
 
     public boolean containsPoint(int x, int y) {
@@ -591,7 +598,7 @@ public class Unit {
      * Facing values map to the opposite direction: 1→3, 2→4, 3→1, 4→2, 5→8, 6→7, 7→6, 8→5. Only
      * diagonals write frameOffsets, so cardinals keep the previous values.
      */
-    public void setFacing(int facing) {
+    public void face(int facing) {
         switch (facing) {
             case 1:
                 setDirection(3);
