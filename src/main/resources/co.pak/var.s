@@ -1,0 +1,1 @@
+7talked,07slain,0
