@@ -2,22 +2,29 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game as the emulator does, headless and in-process with a fresh in-memory RMS,
- * and presses keys as the phone delivers them. The emulator is static state: one game a JVM,
- * so every test class runs in a JVM of its own (see the pom).
+ * Starts the game as the emulator does, headless and in-process, and presses keys as the
+ * phone delivers them. The emulator is static state: one game a JVM, so every test class
+ * runs in a JVM of its own (see the pom).
  */
 public abstract class Phone {
     static MainGameCanvas canvas;
 
-    static void start() {
+    /** Starts the game with a fresh in-memory RMS. */
+    static void start(String... options) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", "GameHolder"});
+        String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "GameHolder";
+        Headless.main(args);
         canvas = GameHolder.canvas;
     }
 
@@ -38,6 +45,10 @@ public abstract class Phone {
         }
     }
 
+    static void waitForScene(int scene) {
+        waitFor("scene " + scene, () -> MainGameCanvas.sceneState == scene);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -46,11 +57,12 @@ public abstract class Phone {
         }
     }
 
-    /** What the phone shows, once every queued setCurrent has run. */
+    /** What the phone shows, once every queued setCurrent has run (or the game has ended). */
     static Displayable shown() {
         final boolean[] done = new boolean[1];
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> done[0] = true);
-        waitFor("the event thread", () -> done[0]);
+        MIDlet game = MIDletBridge.getCurrentMIDlet();
+        Display.getDisplay(game).callSerially(() -> done[0] = true);
+        waitFor("the event thread", () -> done[0] || MIDletBridge.getCurrentMIDlet() != game);
         return GameHolder.display.getCurrent();
     }
 }
