@@ -59,7 +59,7 @@ def game_map(cols, rows, walls, triggers, ground=1, wall=-2):
 
 def unit(draw, hp, attack, w, h, speed, walks, hit, image, talk="", death=""):
     names = b"".join(n.ljust(8).encode() for n in (image, talk, death))
-    return struct.pack(">BBhhhh10B", 0, draw, hp, hp, attack, 0, w, h, 0, 1, speed, walks, *hit) + names
+    return struct.pack(">BBHHHH10B", 0, draw, hp, hp, attack, 0, w, h, 0, 1, speed, walks, *hit) + names
 
 
 # Title and loading.
@@ -70,12 +70,13 @@ put("oe.pak", "bar.i", png(24, 16, [(90, 70, 50)]))
 put("oe.pak", "q.i", png(16, 16, [(200, 30, 30), (40, 60, 210), (60, 60, 60)]))
 
 # Units: 0 player, 1 villager, 2 gold shop, 3 SMS shop, 4 save-point statue, 5 monster.
+# People have the most HP a record holds: the player's blows land on whoever is in front.
 people = dict(w=16, h=24, speed=2, walks=0, hit=(2, 16, 12, 6))
 spr = [unit(0, 100, 10, 16, 24, 4, 0, (2, 16, 12, 6), "u0.i"),
-       unit(0, 50, 0, image="u1.i", talk="npc.s", **people),
-       unit(0, 50, 0, image="u2.i", talk="shop.s", **people),
-       unit(0, 50, 0, image="u3.i", talk="sms.s", **people),
-       unit(0, 50, 0, image="u4.i", talk="sp.s", **people),
+       unit(0, 65535, 0, image="u1.i", talk="npc.s", **people),
+       unit(0, 65535, 0, image="u2.i", talk="shop.s", **people),
+       unit(0, 65535, 0, image="u3.i", talk="sms.s", **people),
+       unit(0, 65535, 0, image="u4.i", talk="sp.s", **people),
        unit(0, 400, 20, 16, 16, 2, 1, (1, 10, 14, 6), "u5.i", death="die.s")]
 put("oe.pak", "x.spr", struct.pack(">h", len(spr)) + b"".join(spr))
 for i, (c, h) in enumerate([((60, 120, 230), 24), ((60, 180, 90), 24), ((220, 180, 40), 24),
@@ -104,9 +105,9 @@ put("oe.pak", "arm1.ini", ini([(n, "%d元" % (1 + i % 3)) for i, (n, _, _) in en
 
 # Skills. Columns: -, 2 projectile / 1 melee, skill needed first, level, top level, MP cost,
 # amount, growth %, effect (0 damage, 1 HP, 2 MP, 3 stamina, 4 all), action ms.
-skills = [("治疗术", [0, 0, 999, 0, 5, 10, 30, 10, 1, 300]),
+skills = [("重击", [0, 1, 999, 0, 5, 0, 10, 10, 0, 200]),
           ("复苏术", [0, 0, 0, 1, 5, 20, 50, 10, 4, 300]),
-          ("重击", [0, 1, 999, 0, 5, 0, 10, 10, 0, 200]),
+          ("治疗术", [0, 0, 999, 0, 5, 10, 30, 10, 1, 300]),
           ("火球", [0, 2, 999, 0, 5, 5, 20, 10, 0, 300]),
           ("冰锥", [0, 2, 999, 0, 5, 5, 15, 10, 0, 300]),
           ("雷击", [0, 2, 999, 0, 5, 8, 25, 10, 0, 300]),
@@ -141,7 +142,7 @@ put("co.pak", "die.s", script("8slain,1"))
 tiles = png(16, 16, [(70, 140, 60), (110, 110, 110), (150, 100, 40)])
 put("m1.pak", "t.i", tiles)
 put("m1.pak", "1.m", game_map(24, 16, {(12, y) for y in range(6, 10)},
-                               {(5, 11): (3, "sign.s"), (22, 14): (3, "go4.s")}))
+                               {(5, 13): (3, "sign.s"), (22, 14): (3, "go4.s")}))
 put("m1.pak", "1.s", script("H宁静村庄", "3/1.m,/t.i", "<1,down,6,3", "<2,down,9,3", "<3,down,15,3",
                             "d5,2", "03,5", ">down", "f", "I"))
 put("m1.pak", "sign.s", script("4村庄出口:东南角通往第四关。,1500,false"))

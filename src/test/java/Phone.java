@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -35,11 +37,50 @@ public abstract class Phone {
         shown();
     }
 
+    /** From the title: 开始游戏, a new character of that name, then play until the map is ready. */
+    static void newGame(String name) {
+        waitForScene(MainGameCanvas.STATE_TITLE);
+        press(MainGameCanvas.KEY_FIRE);
+        press(MainGameCanvas.KEY_FIRE);
+        press(MainGameCanvas.KEY_FIRE);
+        canvas.nameTextField.setString(name);
+        command(canvas.commandOk);
+        press(MainGameCanvas.KEY_UP);
+        press(MainGameCanvas.KEY_FIRE);
+        waitFor("the map", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY && MainGameCanvas.gameState == 5);
+    }
+
+    /** Runs one script line as the script engine does, then waits until scripts are idle. */
+    static void run(String line) {
+        waitFor("idle scripts", () -> MainGameCanvas.gameState == 5);
+        canvas.executeScriptCommand(line);
+        waitFor("idle scripts", () -> MainGameCanvas.gameState == 5);
+    }
+
+    static Unit player() {
+        return MainGameCanvas.playerStats;
+    }
+
+    /** Leaves the player and the first n units of the map, dropping the wandering monsters. */
+    static void keepUnits(int n) {
+        while (MainGameCanvas.units.size() > n) {
+            MainGameCanvas.units.removeElementAt(n);
+        }
+    }
+
+    /** Chooses a command of the form on screen, as its soft key does. */
+    static void command(Command command) {
+        Displayable form = shown();
+        ((CommandListener) canvas).commandAction(command, form);
+        shown();
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (scene " + MainGameCanvas.sceneState
+                        + ", script " + MainGameCanvas.gameState + ")");
             }
             sleep(20);
         }
