@@ -5,7 +5,10 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.rms.RecordStore;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -28,9 +31,15 @@ public class NewGameTest extends Phone {
                 RecordStore.openRecordStore("RLS", false).getRecord(1))).readUTF());
 
         sleep(300);
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext()
-                .getDisplayComponent()).getDisplayImage()).getImage();
-        assertEquals(0xC81E1E, screen.getRGB(12, 208) & 0xFFFFFF);
-        assertEquals(0x283CD2, screen.getRGB(162, 208) & 0xFFFFFF);
+        int[] hud = new int[2];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) ((NoUiDisplayComponent) DeviceImpl
+                    .getEmulatorContext().getDisplayComponent()).getDisplayImage()).getImage();
+            hud[0] = screen.getRGB(12, 208) & 0xFFFFFF;
+            hud[1] = screen.getRGB(162, 208) & 0xFFFFFF;
+        });
+        waitFor("a frame", () -> hud[1] != 0);
+        assertEquals(0xC81E1E, hud[0]);
+        assertEquals(0x283CD2, hud[1]);
     }
 }
