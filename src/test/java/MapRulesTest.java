@@ -11,7 +11,6 @@ public class MapRulesTest extends Phone {
     public static void onTheFirstMap() {
         start();
         newGame("hero");
-        keepUnits(4);
     }
 
     private static Unit probe(int x, int y, int direction) {

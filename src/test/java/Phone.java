@@ -37,7 +37,11 @@ public abstract class Phone {
         shown();
     }
 
-    /** From the title: 开始游戏, a new character of that name, then play until the map is ready. */
+    /**
+     * From the title: 开始游戏, a new character of that name, then play until the map is ready.
+     * The map's wandering monsters are dropped: one that touches the player keeps restarting the
+     * script engine, so tests spawn their own.
+     */
     static void newGame(String name) {
         waitForScene(MainGameCanvas.STATE_TITLE);
         press(MainGameCanvas.KEY_FIRE);
@@ -47,7 +51,9 @@ public abstract class Phone {
         command(canvas.commandOk);
         press(MainGameCanvas.KEY_UP);
         press(MainGameCanvas.KEY_FIRE);
-        waitFor("the map", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY && MainGameCanvas.gameState == 5);
+        waitFor("the map", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY);
+        keepUnits(4);
+        waitFor("idle scripts", () -> MainGameCanvas.gameState == 5);
     }
 
     /** Runs one script line as the script engine does, then waits until scripts are idle. */
@@ -66,6 +72,28 @@ public abstract class Phone {
         while (MainGameCanvas.units.size() > n) {
             MainGameCanvas.units.removeElementAt(n);
         }
+    }
+
+    /** Spawns a unit of that sprite type on a tile, as the script's < command does. */
+    static Unit spawn(int type, String facing, int tileX, int tileY) {
+        run("<" + type + "," + facing + "," + tileX + "," + tileY);
+        return (Unit) MainGameCanvas.units.lastElement();
+    }
+
+    /** Presses * until that skill is selected. */
+    static void select(int skill) {
+        for (int i = 0; i < 8 && MainGameCanvas.selectedSkillIndex != skill; i++) {
+            press(MainGameCanvas.KEY_STAR);
+        }
+    }
+
+    /** Every roll of the game gives this number. */
+    static void rollAlways(int value) {
+        canvas.random = new java.util.Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
     }
 
     /** Chooses a command of the form on screen, as its soft key does. */

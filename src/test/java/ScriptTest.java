@@ -14,7 +14,6 @@ public class ScriptTest extends Phone {
     public static void onTheFirstMap() {
         start();
         newGame("hero");
-        keepUnits(4);
     }
 
     @Test
@@ -33,6 +32,29 @@ public class ScriptTest extends Phone {
         assertEquals(96, player().posY);
         run(">up");
         assertEquals(MainGameCanvas.UP, player().direction);
+    }
+
+    @Test
+    public void spawnMonstersLevelUpRestoreAndStopAUnit() {
+        int before = MainGameCanvas.units.size();
+        run("d5,2");
+        assertEquals(before + 2, MainGameCanvas.units.size());
+        for (int i = before; i < before + 2; i++) {
+            Unit monster = (Unit) MainGameCanvas.units.elementAt(i);
+            run("C" + monster.index + ",false");
+            assertFalse(monster.active);
+        }
+        keepUnits(before);
+        int level = player().level;
+        run("]");
+        assertEquals(level + 1, player().level);
+        player().hp = 1;
+        player().mp = 1;
+        player().stamina = 1;
+        run("V");
+        assertEquals(player().maxHp, player().hp);
+        assertEquals(1 + player().maxMp / 2, player().mp);
+        assertEquals(player().maxStamina, player().stamina);
     }
 
     @Test

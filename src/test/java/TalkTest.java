@@ -19,7 +19,6 @@ public class TalkTest extends Phone {
     public void bumpingOrFiringAtAPersonRunsTheirScriptAndTriggerTilesRunTheirs() {
         start();
         newGame("hero");
-        keepUnits(4);
         run("06,5");
         walkUntilAMessage(MainGameCanvas.KEY_UP);
         assertEquals("你好，勇士！村外有怪", message());

@@ -9,7 +9,6 @@ public class WalkTest extends Phone {
     public static void onTheFirstMap() {
         start();
         newGame("hero");
-        keepUnits(4);
     }
 
     private static void walk(int key, int times) {
