@@ -31,13 +31,13 @@ public class DeathTest extends Phone {
         waitForScene(MainGameCanvas.STATE_MESSAGE);
         assertEquals("勇士倒下了，在村庄醒", MainGameCanvas.messageLines[0]);
         waitFor("the village", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY && player().hp >= 0);
-        keepUnits(4);
+        dropMonsters();
 
         dieNextToAMonster();
         org.microemu.cldc.sms.Connection.setPaid(true);
         command(canvas.commandCancel);
         assertEquals(player().maxHp, player().hp);
-        keepUnits(4);
+        dropMonsters();
 
         dieNextToAMonster();
         org.microemu.cldc.sms.Connection.setPaid(false);

@@ -52,7 +52,7 @@ public abstract class Phone {
         press(MainGameCanvas.KEY_UP);
         press(MainGameCanvas.KEY_FIRE);
         waitFor("the map", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY);
-        keepUnits(4);
+        dropMonsters();
         waitFor("idle scripts", () -> MainGameCanvas.gameState == 5);
     }
 
@@ -67,10 +67,12 @@ public abstract class Phone {
         return MainGameCanvas.playerStats;
     }
 
-    /** Leaves the player and the first n units of the map, dropping the wandering monsters. */
-    static void keepUnits(int n) {
-        while (MainGameCanvas.units.size() > n) {
-            MainGameCanvas.units.removeElementAt(n);
+    /** Drops the units that wander: the map's monsters. */
+    static void dropMonsters() {
+        for (int i = MainGameCanvas.units.size() - 1; i > 0; i--) {
+            if (((Unit) MainGameCanvas.units.elementAt(i)).mirrored) {
+                MainGameCanvas.units.removeElementAt(i);
+            }
         }
     }
 
@@ -94,6 +96,15 @@ public abstract class Phone {
                 return value;
             }
         };
+    }
+
+    /** Opens the game menu with the right soft key and chooses tab n (人物, 装备, 技能, 任务). */
+    static void openTab(int n) {
+        press(MainGameCanvas.KEY_SOFT_RIGHT);
+        for (int i = 0; i < n; i++) {
+            press(MainGameCanvas.KEY_RIGHT);
+        }
+        press(MainGameCanvas.KEY_FIRE);
     }
 
     /** Chooses a command of the form on screen, as its soft key does. */

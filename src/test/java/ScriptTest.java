@@ -44,7 +44,7 @@ public class ScriptTest extends Phone {
             run("C" + monster.index + ",false");
             assertFalse(monster.active);
         }
-        keepUnits(before);
+        dropMonsters();
         int level = player().level;
         run("]");
         assertEquals(level + 1, player().level);
