@@ -194,7 +194,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	Form gameOverForm, quitForm, smsForm, nextStageForm, newCharForm;
 
 	public static int playerMode, priceMode;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	int repaintCounter;
 
 	byte[] mapData;
