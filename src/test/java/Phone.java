@@ -107,6 +107,14 @@ public abstract class Phone {
         press(MainGameCanvas.KEY_FIRE);
     }
 
+    /** Steps onto the portal to stage 4 in the village's south-east corner; waits for the purchase form. */
+    static void enterStageFour() {
+        run("022,13");
+        press(MainGameCanvas.KEY_LEFT);
+        waitFor("the purchase form", () -> shown() == canvas.nextStageForm);
+        org.junit.Assert.assertEquals("进入下一关！", canvas.nextStageForm.getTitle());
+    }
+
     /** Chooses a command of the form on screen, as its soft key does. */
     static void command(Command command) {
         Displayable form = shown();
