@@ -102,10 +102,7 @@ public class BagTest extends Phone {
         assertEquals(11 * 16, statue.posY);
 
         run("010,13");
-        for (int i = 0; i < 10 && canvas.scriptPhase == 0; i++) {
-            press(MainGameCanvas.KEY_UP);
-            sleep(100);
-        }
+        walkUntil(MainGameCanvas.KEY_UP, () -> canvas.scriptPhase != 0);
         waitFor("the village", () -> canvas.scriptPhase == 2 && MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY);
         dropMonsters();
         Unit town = (Unit) MainGameCanvas.units.lastElement();
@@ -113,10 +110,7 @@ public class BagTest extends Phone {
         assertEquals(8 * 16, town.posY);
 
         run("019,10");
-        for (int i = 0; i < 10 && canvas.scriptPhase == 2; i++) {
-            press(MainGameCanvas.KEY_UP);
-            sleep(100);
-        }
+        walkUntil(MainGameCanvas.KEY_UP, () -> canvas.scriptPhase != 2);
         waitFor("the save point", () -> canvas.scriptPhase == -1 && MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY);
         assertEquals(10 * 16, player().posX);
         assertEquals(11 * 16, player().posY);

@@ -67,6 +67,14 @@ public abstract class Phone {
         return MainGameCanvas.playerStats;
     }
 
+    /** Walks with that key, a step at a time, until something has happened (ten steps at most). */
+    static void walkUntil(int key, BooleanSupplier happened) {
+        for (int i = 0; i < 10 && !happened.getAsBoolean(); i++) {
+            press(key);
+            sleep(100);
+        }
+    }
+
     /** Drops the units that wander: the map's monsters. */
     static void dropMonsters() {
         for (int i = MainGameCanvas.units.size() - 1; i > 0; i--) {

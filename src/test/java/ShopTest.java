@@ -22,10 +22,7 @@ public class ShopTest extends Phone {
     private static void visit(int column) {
         java.util.Arrays.fill(MainGameCanvas.bagSlots, (byte) -1);
         run("0" + column + ",5");
-        for (int i = 0; i < 10 && MainGameCanvas.sceneState != MainGameCanvas.STATE_SHOP; i++) {
-            press(MainGameCanvas.KEY_UP);
-            sleep(100);
-        }
+        walkUntil(MainGameCanvas.KEY_UP, () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_SHOP);
         assertTrue(canvas.sellPanel.isFocused());
     }
 

@@ -8,19 +8,12 @@ public class TalkTest extends Phone {
         return MainGameCanvas.messageLines[0];
     }
 
-    private static void walkUntilAMessage(int key) {
-        for (int i = 0; i < 10 && MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY; i++) {
-            press(key);
-            sleep(100);
-        }
-    }
-
     @Test
     public void bumpingOrFiringAtAPersonRunsTheirScriptAndTriggerTilesRunTheirs() {
         start();
         newGame("hero");
         run("06,5");
-        walkUntilAMessage(MainGameCanvas.KEY_UP);
+        walkUntil(MainGameCanvas.KEY_UP, () -> MainGameCanvas.sceneState != MainGameCanvas.STATE_PLAY);
         assertEquals("你好，勇士！村外有怪", message());
         press(MainGameCanvas.KEY_5);
         waitFor("the script's end", () -> canvas.getVarValue("talked") == 1 && MainGameCanvas.gameState == 5);
@@ -29,7 +22,7 @@ public class TalkTest extends Phone {
         press(MainGameCanvas.KEY_5);
 
         run("05,11");
-        walkUntilAMessage(MainGameCanvas.KEY_DOWN);
+        walkUntil(MainGameCanvas.KEY_DOWN, () -> MainGameCanvas.sceneState != MainGameCanvas.STATE_PLAY);
         assertEquals("村庄出口:东南角通往第", message());
     }
 }
