@@ -872,7 +872,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		return result;
 	}
 
-	public void startGame(boolean loadSave) {
+	public synchronized void startGame(boolean loadSave) {
 		startScene("");
 		mapBytes = mainPak.readBytes("/x.spr");
 		playerStats = new Unit(0, 0);
@@ -3983,7 +3983,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		}
 	}
 
-	public final void stepScript() {
+	public final synchronized void stepScript() {
 		if (gameState == 3) {
 			if (scriptLineIndex < scriptLines.size()) {
 				executeScriptCommand((String) scriptLines.elementAt(scriptLineIndex));
