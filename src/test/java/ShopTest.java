@@ -23,6 +23,7 @@ public class ShopTest extends Phone {
         java.util.Arrays.fill(MainGameCanvas.bagSlots, (byte) -1);
         run("0" + column + ",5");
         walkUntil(MainGameCanvas.KEY_UP, () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_SHOP);
+        waitFor("the shop's goods", () -> canvas.sellPanel != null);
         assertTrue(canvas.sellPanel.isFocused());
     }
 
