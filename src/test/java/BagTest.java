@@ -86,8 +86,7 @@ public class BagTest extends Phone {
         choose(0);
         assertEquals(MainGameCanvas.STATE_PLAY, MainGameCanvas.sceneState);
         assertTrue(canvas.animElapsedMs < 3000);
-        sleep(3500);
-        assertTrue(canvas.animElapsedMs >= 3000);
+        waitFor("the minimap's three seconds", () -> canvas.animElapsedMs >= 3000);
     }
 
     @Test

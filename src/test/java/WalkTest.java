@@ -20,6 +20,10 @@ public class WalkTest extends Phone {
     @Test
     public void keysWalkAndTheViewScrollsPastTheMiddleUntilTheEdge() {
         run("03,5");
+        // Walking pace throughout: stamina refills every few frames, and on a slow machine it would
+        // climb back over a fifth during the walk.
+        int maxStamina = player().maxStamina;
+        player().maxStamina = Integer.MAX_VALUE / 100;
         player().stamina = 0;
         walk(MainGameCanvas.KEY_RIGHT, 1);
         walk(MainGameCanvas.KEY_6, 1);
@@ -39,9 +43,11 @@ public class WalkTest extends Phone {
         walk(MainGameCanvas.KEY_DOWN, 40);
         assertEquals(224 - 16 * 16, canvas.mapOffsetY);
         run("03,10");
-        walk(MainGameCanvas.KEY_RIGHT, 70);
+        walk(MainGameCanvas.KEY_RIGHT, 90);
         assertEquals(176 - 24 * 16, canvas.mapOffsetX);
-        assertEquals(328, player().posX);
+        // The wall along the edge, column 23, stops the hit box (x + 2, 12 wide) one step before it.
+        assertEquals(352, player().posX);
+        player().maxStamina = maxStamina;
     }
 
     @Test
