@@ -34,10 +34,10 @@ public class DeathTest extends Phone {
         dropMonsters();
 
         dieNextToAMonster();
+        dropMonsters(); // before the revive, so that no blow lands before HP is read
         org.microemu.cldc.sms.Connection.setPaid(true);
         command(canvas.commandCancel);
         assertEquals(player().maxHp, player().hp);
-        dropMonsters();
 
         dieNextToAMonster();
         org.microemu.cldc.sms.Connection.setPaid(false);

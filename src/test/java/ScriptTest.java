@@ -48,6 +48,7 @@ public class ScriptTest extends Phone {
         int level = player().level;
         run("]");
         assertEquals(level + 1, player().level);
+        player().level = 0; // no MP comes back by itself at level 0
         player().hp = 1;
         player().mp = 1;
         player().stamina = 1;
