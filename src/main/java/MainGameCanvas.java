@@ -1887,7 +1887,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			int power = randomRange(enemy.attack, 60, 30);
 			playerStats.gold += power / 2;
 			messageTimer = 20;
-			floatingMessage = "得到:" + power + "金币";
+			floatingMessage = "得到:" + power / 2 + "金币";
 		}
 		// 掉物品
 		else if (dropChance == 6) {

@@ -20,7 +20,7 @@ public class MeleeTest extends Phone {
         press(MainGameCanvas.KEY_5);
 
         assertEquals(-1, canvas.findEnemyIndex(monster.index));
-        assertEquals("得到:12金币", canvas.floatingMessage);
+        assertEquals("得到:6金币", canvas.floatingMessage);
         assertEquals(6, player().gold);
         assertEquals(100, player().exp);
         assertTrue(((Skill) MainGameCanvas.effects.lastElement()).kind == -1);
