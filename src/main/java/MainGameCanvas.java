@@ -1440,7 +1440,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 						if (playerStats.skillIndex >= 0) {
 							int type = getSkillValue(playerStats.skillIndex, KIND_8);
 							int strength = getSkillDamage(playerStats.skillIndex);
-							if (playerStats.mp >= getSkillValue(playerStats.skillIndex, 5)) {
+							if (playerStats.mp > getSkillValue(playerStats.skillIndex, 5)) {
 								switch (type) {
 								case 1:
 									healHp(strength);

@@ -50,11 +50,13 @@ public class SkillsTest extends Phone {
         assertEquals(180, player().hp);
         assertEquals(100 + 25 - 20, player().mp);
         assertTrue(player().stamina >= 50);
-        player().mp = 5;
+        select(2);
+        player().mp = 10; // exactly the heal's cost, which is refused
         cast();
         assertTrue(player().isShowingText());
         assertEquals("魔法不足", player().textLines[0]);
-        assertEquals(5, player().mp);
+        assertEquals(10, player().mp);
+        assertEquals(180, player().hp);
     }
 
     @Test
