@@ -2332,6 +2332,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					bagPanel.images[bagPanel.selectedIndex()] = null;
 					bagPanel.attach();
 				} else if (buyDialog.labels.equals(unequipOrDiscardItems)) {
+					applyItemEffect(storageSlots[storagePanel.selectedIndex()], -1);
 					storageSlots[storagePanel.selectedIndex()] = -1;
 					storagePanel.images[storagePanel.selectedIndex()] = null;
 					storagePanel.attach();

@@ -78,6 +78,18 @@ public class BagTest extends Phone {
         assertArrayEquals(new byte[] {3, 7, -1}, java.util.Arrays.copyOf(MainGameCanvas.bagSlots, 3));
         assertEquals(-1, MainGameCanvas.bagSlots[29]);
         press(MainGameCanvas.KEY_SOFT_RIGHT);
+
+        int maxStamina = player().maxStamina;
+        openBagWith(16);
+        choose(0);
+        press(MainGameCanvas.KEY_LEFT);
+        for (int i = 0; i < 3; i++) {
+            press(MainGameCanvas.KEY_DOWN);
+        }
+        choose(1);
+        assertEquals(-1, MainGameCanvas.storageSlots[3]);
+        assertEquals(maxStamina, player().maxStamina);
+        press(MainGameCanvas.KEY_SOFT_RIGHT);
     }
 
     @Test
