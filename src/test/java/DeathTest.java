@@ -29,7 +29,7 @@ public class DeathTest extends Phone {
         command(canvas.commandCancel);
         assertSame(canvas, shown());
         waitForScene(MainGameCanvas.STATE_MESSAGE);
-        assertEquals("勇士倒下了，在村庄醒", MainGameCanvas.messageLines[0]);
+        assertEquals("勇士倒下了，在村庄醒来。", String.join("", MainGameCanvas.messageLines));
         waitFor("the village", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY && player().hp >= 0);
         dropMonsters();
 

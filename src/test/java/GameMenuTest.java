@@ -45,7 +45,7 @@ public class GameMenuTest extends Phone {
     public void theTaskTabRunsTheTaskScript() {
         openTab(3);
         waitForScene(MainGameCanvas.STATE_MESSAGE);
-        assertEquals("当前任务:与村民交谈，", MainGameCanvas.messageLines[0]);
+        assertEquals("当前任务:与村民交谈，消灭村外的怪物。", String.join("", MainGameCanvas.messageLines));
         press(MainGameCanvas.KEY_5);
         assertEquals(MainGameCanvas.STATE_PLAY, MainGameCanvas.sceneState);
     }

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class TalkTest extends Phone {
     private static String message() {
         waitForScene(MainGameCanvas.STATE_MESSAGE);
-        return MainGameCanvas.messageLines[0];
+        return String.join("", MainGameCanvas.messageLines);
     }
 
     @Test
@@ -14,7 +14,7 @@ public class TalkTest extends Phone {
         newGame("hero");
         run("06,5");
         walkUntil(MainGameCanvas.KEY_UP, () -> MainGameCanvas.sceneState != MainGameCanvas.STATE_PLAY);
-        assertEquals("你好，勇士！村外有怪", message());
+        assertEquals("你好，勇士！村外有怪物出没。", message());
         press(MainGameCanvas.KEY_5);
         waitFor("the script's end", () -> canvas.getVarValue("talked") == 1 && MainGameCanvas.gameState == 5);
         press(MainGameCanvas.KEY_5);
@@ -23,6 +23,6 @@ public class TalkTest extends Phone {
 
         run("05,11");
         walkUntil(MainGameCanvas.KEY_DOWN, () -> MainGameCanvas.sceneState != MainGameCanvas.STATE_PLAY);
-        assertEquals("村庄出口:东南角通往第", message());
+        assertEquals("村庄出口:东南角通往第四关。", message());
     }
 }
