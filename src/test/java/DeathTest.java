@@ -15,8 +15,11 @@ public class DeathTest extends Phone {
     private static void dieNextToAMonster() {
         run("03,5");
         player().hp = 0;
+        rollAlways(4); // the monster strikes at once, and the blow lands
         spawn(5, "left", 4, 5);
         waitFor("the game-over form", () -> shown() == canvas.gameOverForm);
+        canvas.random = new java.util.Random();
+        dropMonsters(); // no blow after this, and the village's own monsters will show it has loaded again
         assertEquals("排名", canvas.commandNext.getLabel());
         assertEquals("复活", canvas.commandCancel.getLabel());
     }
@@ -30,11 +33,11 @@ public class DeathTest extends Phone {
         assertSame(canvas, shown());
         waitForScene(MainGameCanvas.STATE_MESSAGE);
         assertEquals("勇士倒下了，在村庄醒来。", String.join("", MainGameCanvas.messageLines));
-        waitFor("the village", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY && player().hp >= 0);
+        waitFor("the village and its monsters", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY
+                && java.util.Arrays.stream(MainGameCanvas.units.toArray()).anyMatch(unit -> ((Unit) unit).mirrored));
         dropMonsters();
 
         dieNextToAMonster();
-        dropMonsters(); // before the revive, so that no blow lands before HP is read
         org.microemu.cldc.sms.Connection.setPaid(true);
         command(canvas.commandCancel);
         assertEquals(player().maxHp, player().hp);

@@ -8,6 +8,7 @@ public class MonsterTest extends Phone {
         start();
         newGame("hero");
         run("03,5");
+        rollAlways(4); // a monster blocked by the player strikes, and the blow lands
         Unit monster = spawn(5, "up", 5, 5);
         waitFor("the monster to face the player", () -> monster.direction == MainGameCanvas.LEFT);
         int hp = player().hp;
