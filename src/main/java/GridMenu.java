@@ -269,7 +269,7 @@ public class GridMenu {
 
                     // Centring is measured against the whole grid width (cellWidth * columns), not
                     // the single cell.
-                    if (this.align == ALIGN_CENTER) {
+                    if (this.align == ALIGN_CENTER && itemIndex < this.labels.length) {
                         textCenterAdj = (this.cellWidth * this.columns
                                 - MainGameCanvas.measureText(this.labels[itemIndex], MainGameCanvas.smallFont)) / 2 - 5;
                     }
@@ -291,7 +291,7 @@ public class GridMenu {
                         g.setColor(0xFFFFFF);
                     }
 
-                    if (this.align == ALIGN_CENTER) {
+                    if (this.align == ALIGN_CENTER && itemIndex < this.labels.length) {
                         textCenterAdj = (this.cellWidth * this.columns
                                 - MainGameCanvas.measureText(this.labels[itemIndex], MainGameCanvas.smallFont)) / 2 - 5;
                     }
@@ -372,7 +372,7 @@ public class GridMenu {
                     if (this.selected < 1) {
                         if (!this.wrapAround) {
                             this.selected = this.itemCount - 1;
-                            this.topRow = this.totalRows - this.rows;
+                            this.topRow = Math.max(0, this.totalRows - this.rows);
                         }
                     } else {
                         this.selected--;
@@ -418,9 +418,9 @@ public class GridMenu {
                 if (this.selected >= this.columns) {
                     this.selected -= this.columns;
                 } else if (!this.wrapAround) {
-                    this.selected = this.totalRows - 1;
+                    this.selected = (this.totalRows - 1) * this.columns;
                     if (this.rows > this.totalRows) {
-                        this.topRow = this.totalRows - this.labels.length;
+                        this.topRow = 0;
                     } else {
                         this.topRow = this.totalRows - this.rows;
                     }

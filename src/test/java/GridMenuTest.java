@@ -7,6 +7,9 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public class GridMenuTest extends Phone {
     private final List<String> events = new ArrayList<>();
 
@@ -65,6 +68,23 @@ public class GridMenuTest extends Phone {
         menu.handleKey(MainGameCanvas.KEY_LEFT);
         assertEquals(3, menu.selected);
         assertEquals("[-2:0, 0:2, -1:0]", events.toString());
+    }
+
+    @Test
+    public void aWindowTallerThanAPartlyFilledGridStaysAtTheTopWhenTheSelectionJumpsToTheEnd() {
+        Graphics g = Image.createImage(176, 224).getGraphics();
+        GridMenu menu = menu(5, 4, 3);
+        menu.align = GridMenu.ALIGN_CENTER;
+        menu.paint(g);
+        menu.handleKey(MainGameCanvas.KEY_LEFT);
+        assertEquals(4, menu.selected);
+        assertEquals(0, menu.topRow);
+        menu.paint(g);
+        menu.resetSelection();
+        menu.handleKey(MainGameCanvas.KEY_UP);
+        assertEquals(3, menu.selected);
+        assertEquals(0, menu.topRow);
+        menu.paint(g);
     }
 
     @Test
