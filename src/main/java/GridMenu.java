@@ -331,7 +331,7 @@ public class GridMenu {
             return;
         }
 
-        if (MainGameCanvas.isActionKey(keyCode) && (selectedIndex() >= 0 || selectedIndex() < this.itemCount)) {
+        if (MainGameCanvas.isActionKey(keyCode) && (selectedIndex() >= 0 && selectedIndex() < this.itemCount)) {
             fireEvent(0, selectedIndex());
         }
 
