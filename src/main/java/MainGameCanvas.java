@@ -1014,14 +1014,16 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			runScript(secondaryPak, "/start.s");
 			gameState = 3;
 		}
-		playerStats.gold = 0;
-		playerStats.attack = 20000;
-		playerStats.hp = playerStats.maxHp = 10000;
-		playerStats.mp = playerStats.maxMp = 10000;
-		skillLevels[3] = 4;
-		skillLevels[4] = 4;
-		skillLevels[5] = 4;
-		skillLevels[6] = 4;
+		if (!loadSave) {
+			playerStats.gold = 0;
+			playerStats.attack = 20000;
+			playerStats.hp = playerStats.maxHp = 10000;
+			playerStats.mp = playerStats.maxMp = 10000;
+			skillLevels[3] = 4;
+			skillLevels[4] = 4;
+			skillLevels[5] = 4;
+			skillLevels[6] = 4;
+		}
 		playMidi("/bg.mid", -1);
 	}
 

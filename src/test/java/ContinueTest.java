@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class ContinueTest extends Phone {
     @Test
-    public void aSavedCharacterContinuesWhereItWasSavedBesidesTheFixedStartingLines() {
+    public void aSavedCharacterContinuesWhereItWasSaved() {
         start();
         newGame("hero");
         run("010,10");
@@ -20,9 +20,14 @@ public class ContinueTest extends Phone {
         p.energy = 8;
         p.defense = 12;
         p.maxStamina = 400;
+        p.gold = 37;
+        p.attack = 33;
+        p.hp = p.maxHp = 300;
+        p.mp = p.maxMp = 90;
         MainGameCanvas.bagSlots[0] = 9;
         MainGameCanvas.storageSlots[0] = 13;
         MainGameCanvas.skillLevels[7] = 2;
+        MainGameCanvas.skillLevels[3] = 1;
         press(MainGameCanvas.KEY_SOFT_LEFT);
         press(MainGameCanvas.KEY_FIRE);
         command(canvas.commandCancel);
@@ -53,11 +58,10 @@ public class ContinueTest extends Phone {
         assertEquals(2, MainGameCanvas.skillLevels[7]);
         assertEquals(1, canvas.getVarValue("talked"));
         assertEquals("/1.s", canvas.currentScript);
-
-        assertEquals(0, p.gold);
-        assertEquals(20000, p.attack);
-        assertEquals(10000, p.hp);
-        assertEquals(10000, p.maxMp);
-        assertEquals(4, MainGameCanvas.skillLevels[3]);
+        assertEquals(37, p.gold);
+        assertEquals(33, p.attack);
+        assertEquals(300, p.hp);
+        assertEquals(90, p.maxMp);
+        assertEquals(1, MainGameCanvas.skillLevels[3]);
     }
 }
