@@ -887,7 +887,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		itemDescs = new String[itemCount];
 		parseIniPairs("/arm.ini", itemCount, itemNames, itemDescs);
 		arm1Table = mainPak.readBytes("/arm1.g");
-		int item1Count = armTable[0] << 8 | armTable[1] & 0xff;
+		int item1Count = arm1Table[0] << 8 | arm1Table[1] & 0xff;
 		item1Names = new String[item1Count];
 		item1Descs = new String[item1Count];
 		parseIniPairs("/arm1.ini", item1Count, item1Names, item1Descs);
