@@ -598,7 +598,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					for (int i = 0; i < effects.size(); i++) {
 						Skill skill = (Skill) effects.elementAt(i);
 						if (skill.finished) {
-							effects.elementAt(i);
+							effects.removeElementAt(i--);
 						} else {
 							skill.update();
 						}
