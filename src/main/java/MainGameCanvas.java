@@ -1164,7 +1164,10 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	private boolean hasRecord(String name) {
 		try {
-			if (RecordStore.openRecordStore(name, true).getNumRecords() <= 0) {
+			RecordStore recordStore = RecordStore.openRecordStore(name, true);
+			int count = recordStore.getNumRecords();
+			recordStore.closeRecordStore();
+			if (count <= 0) {
 				return false;
 			}
 			return true;
