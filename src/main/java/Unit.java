@@ -77,7 +77,7 @@ public class Unit {
     static Image[] sharedImages;
     public static final byte FACING_NONE = 0;
     public static final byte FACING_UP = 1;
-    public static final byte FACING_DOWN = 1;
+    public static final byte FACING_DOWN = 2;
     public static final byte FACING_ALL = 3;
     int hitOffsetX;
     int hitOffsetY;
