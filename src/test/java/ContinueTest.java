@@ -60,7 +60,7 @@ public class ContinueTest extends Phone {
         assertEquals("/1.s", canvas.currentScript);
         assertEquals(37, p.gold);
         assertEquals(33, p.attack);
-        assertEquals(300, p.hp);
+        assertEquals(300, p.maxHp);
         assertEquals(90, p.maxMp);
         assertEquals(1, MainGameCanvas.skillLevels[3]);
     }
