@@ -1596,7 +1596,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					}
 					storagePanel.handleKey(keyCode);
 				}
-			} else if (sellPanel.isFocused()) {
+			} else if (sellPanel != null && sellPanel.isFocused()) {
 				sellPanel.handleKey(keyCode);
 			}
 			if (bagPanel.isFocused()) {

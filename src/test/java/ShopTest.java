@@ -22,9 +22,8 @@ public class ShopTest extends Phone {
     private static void visit(int column) {
         java.util.Arrays.fill(MainGameCanvas.bagSlots, (byte) -1);
         run("0" + column + ",5");
-        // Stops at the bump that starts the shop's script: a key pressed while the shop opens,
-        // before its goods are built, throws on the event thread.
-        walkUntil(MainGameCanvas.KEY_UP, () -> MainGameCanvas.gameState != 5);
+        // Keeps pressing while the shop opens, as a player still holding the key does.
+        walkUntil(MainGameCanvas.KEY_UP, () -> canvas.sellPanel != null);
         waitFor("the shop's goods", () -> canvas.sellPanel != null);
         assertTrue(canvas.sellPanel.isFocused());
     }
