@@ -159,10 +159,10 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			COLOR_GRAY = 0x222222,
 			COLOR_BLUE = 0x0000FF;
 
-	static int diagOffset = 90,
-			colOffset = 180,
-			rowOffset = 270,
-			rotation = 8192,
+	static final int ANGLE_90 = 90,
+			ANGLE_180 = 180,
+			ANGLE_270 = 270,
+			FLIP_HORIZONTAL = 8192,
 			FLIP_VERTICAL = 16384;
 
 	static int spriteWidth = 16,
@@ -666,7 +666,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		int[] target = new int[width * height];
 
 		switch (angle) {
-		case 90:
+		case ANGLE_90:
 			image.getRGB(source, 0, width, 0, 0, width, height);
 			for (int y2 = 0; y2 < height; y2++) {
 				for (int x2 = 0; x2 < width; x2++) {
@@ -678,14 +678,14 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			}
 			image = Image.createRGBImage(target, height, width, true);
 			break;
-		case 180:
+		case ANGLE_180:
 			image.getRGB(source, 0, width, 0, 0, width, height);
 			for (int i = 0; i < width * height; i++) {
 				target[width * height - i - 1] = source[i];
 			}
 			image = Image.createRGBImage(target, width, height, true);
 			break;
-		case 270:
+		case ANGLE_270:
 			image.getRGB(source, 0, width, 0, 0, width, height);
 			for (int y2 = 0; y2 < height; y2++) {
 				for (int x2 = 0; x2 < width; x2++) {
@@ -697,7 +697,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			}
 			image = Image.createRGBImage(target, height, width, true);
 			break;
-		case 8192:
+		case FLIP_HORIZONTAL:
 			image.getRGB(source, 0, width, 0, 0, width, height);
 			for (int y2 = 0; y2 < height; y2++) {
 				for (int x2 = 0; x2 < width; x2++) {
@@ -709,7 +709,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			}
 			image = Image.createRGBImage(source, width, height, true);
 			break;
-		case 16384:
+		case FLIP_VERTICAL:
 			image.getRGB(source, 0, width, 0, 0, width, height);
 			for (int y2 = 0; y2 < height; y2++) {
 				for (int x2 = 0; x2 < width; x2++) {
@@ -2949,7 +2949,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				- hudBarImage.getHeight() - borderSize);
 
 		drawRotatedImage(graphics, hudBarImage, screenWidth - sideMargin,
-				screenHeight - hudBarImage.getHeight() - borderSize, rotation);
+				screenHeight - hudBarImage.getHeight() - borderSize, FLIP_HORIZONTAL);
 
 		drawBar(graphics, mapImages[1], playerStats.mp
 				/ (playerStats.maxMp / mapImages[0].getHeight()), screenWidth - mapImages[2].getWidth() - barMarginX);

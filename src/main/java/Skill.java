@@ -11,26 +11,26 @@ public class Skill {
     boolean finished;
     byte mode;
     Unit owner;
-    MainGameCanvas map;
+    MainGameCanvas canvas;
     int age;
     Particle[] particles;
     Image[] images;
     byte direction;
     int kind;
-    public Skill(byte mode, Unit owner, MainGameCanvas map, int x, int y) {
+    public Skill(byte mode, Unit owner, MainGameCanvas canvas, int x, int y) {
         this.mode = mode;
         this.owner = owner;
-        this.map = map;
+        this.canvas = canvas;
         this.finished = false;
         this.kind = this.owner.skillIndex;
         // Kinds >= 0 use an image strip. Kind -1 has no images and is drawn as rectangles.
         if (this.kind >= 0 && this.images == null) {
-            Image img = map.secondaryPak.loadImage("/m" + kind + ".i");
+            Image img = canvas.secondaryPak.loadImage("/m" + kind + ".i");
             // Frames are assumed square, e.g. a 96×32 strip gives 3 frames of 32×32. A strip
             // narrower than it is tall still yields one frame.
             int frameCount = img.getWidth() / img.getHeight();
             if (frameCount == 0) frameCount = 1;
-            this.images = map.splitImageFrames(img, img.getWidth() / frameCount, img.getHeight(), -1);
+            this.images = canvas.splitImageFrames(img, img.getWidth() / frameCount, img.getHeight(), -1);
         }
         init(x, y);
     }
@@ -102,13 +102,13 @@ public class Skill {
                 this.particles[i] = new Particle();
                 // nextInt() % n keeps the sign, so positions scatter by -4..4 px. vx and vy lie in
                 // -1799..1801, scaled down in update().
-                this.particles[i].x = this.map.random.nextInt() % 5 + x;
-                this.particles[i].y = this.map.random.nextInt() % 5 + y;
-                this.particles[i].vx = (this.map.random.nextInt() % 10 * 200) + 1;
-                this.particles[i].vy = ((this.map.random.nextInt() % 10) * 200) + 1;
+                this.particles[i].x = this.canvas.random.nextInt() % 5 + x;
+                this.particles[i].y = this.canvas.random.nextInt() % 5 + y;
+                this.particles[i].vx = (this.canvas.random.nextInt() % 10 * 200) + 1;
+                this.particles[i].vy = ((this.canvas.random.nextInt() % 10) * 200) + 1;
                 this.particles[i].accel = 100;
                 this.particles[i].life = 10;
-                this.particles[i].size = Math.abs(this.map.random.nextInt()) % 2 + 1;
+                this.particles[i].size = Math.abs(this.canvas.random.nextInt()) % 2 + 1;
             }
             return;
         }
@@ -130,8 +130,8 @@ public class Skill {
                 return;
             case 7:
                 this.particles = new Particle[8];
-                for (int i2 = 0; i2 < slotOrder.length; i2++) {
-                    this.particles[i2] = createParticle(slotOrder[i2], 0, 0);
+                for (int i = 0; i < slotOrder.length; i++) {
+                    this.particles[i] = createParticle(slotOrder[i], 0, 0);
                 }
                 return;
             default:
@@ -155,7 +155,7 @@ public class Skill {
                                 // vy gains accel / rnd, with rnd forced into 1..19, i.e. 5 to 100.
                                 this.particles[i].x += this.particles[i].vx / 200;
                                 this.particles[i].y += this.particles[i].vy / 100;
-                                int rnd = (Math.abs(this.map.random.nextInt()) + 1) % 20;
+                                int rnd = (Math.abs(this.canvas.random.nextInt()) + 1) % 20;
                                 if (rnd == 0) {
                                     rnd = 1;
                                 }
@@ -168,13 +168,13 @@ public class Skill {
                             this.particles[i].life--;
                             if (this.owner.team == 1) {
                                 // a projectile hits at most one target per update
-                                for (int j = 1; j < this.map.units.size(); j++) {
-                                    Unit target = (Unit) this.map.units.elementAt(j);
-                                    if (this.map.isOnScreen(target) && this.map.sceneState == 11 && target.containsPoint(this.particles[i].x + this.images[0].getWidth() / 2, this.particles[i].y + this.images[0].getHeight() / 2)) {
+                                for (int j = 1; j < this.canvas.units.size(); j++) {
+                                    Unit target = (Unit) this.canvas.units.elementAt(j);
+                                    if (this.canvas.isOnScreen(target) && MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY && target.containsPoint(this.particles[i].x + this.images[0].getWidth() / 2, this.particles[i].y + this.images[0].getHeight() / 2)) {
                                         // The roll is 1..100, so hitRate 70 hits 70% of contacts.
                                         // Damage adds maxMp / 10, e.g. 100 gives +10.
-                                        if ((Math.abs(this.map.random.nextInt() % 100) + 1) <= this.map.playerStats.hitRate) {
-                                            target.hp -= this.map.getSkillDamage(this.kind) + (this.map.playerStats.maxMp / 10);
+                                        if ((Math.abs(this.canvas.random.nextInt() % 100) + 1) <= this.canvas.playerStats.hitRate) {
+                                            target.hp -= this.canvas.getSkillDamage(this.kind) + (this.canvas.playerStats.maxMp / 10);
                                         }
                                         // Kind 4 passes through targets, losing 5 life per hit
                                         // plus 1 per update. Every other kind stops at its first
@@ -190,7 +190,7 @@ public class Skill {
                                             target.clearTimer();
                                         }
                                         if (target.hp <= 0) {
-                                            this.map.killEnemy(target, target.index);
+                                            this.canvas.killEnemy(target, target.index);
                                         }
                                         break;
                                     }
@@ -219,7 +219,7 @@ public class Skill {
         for (int i = 0; i < this.particles.length; i++) {
             if (this.particles[i] != null && this.particles[i].life > 0) {
                 if (this.kind == -1) {
-                    g.setColor(16711680);
+                    g.setColor(MainGameCanvas.COLOR_RED);
                     g.fillRect(this.particles[i].x + offsetX, this.particles[i].y + offsetY, this.particles[i].size, this.particles[i].size);
                 } else {
                     int angle = 0;
@@ -231,13 +231,13 @@ public class Skill {
                     }
                     switch (this.direction) {
                         case 1: angle = 0; break;
-                        case 2: angle = this.map.rowOffset; break;
-                        case 3: angle = this.map.colOffset; break;
-                        case 4: angle = this.map.diagOffset; break;
-                        case 5: angle = this.map.rowOffset; break;
-                        case 6: angle = this.map.colOffset; break;
+                        case 2: angle = MainGameCanvas.ANGLE_270; break;
+                        case 3: angle = MainGameCanvas.ANGLE_180; break;
+                        case 4: angle = MainGameCanvas.ANGLE_90; break;
+                        case 5: angle = MainGameCanvas.ANGLE_270; break;
+                        case 6: angle = MainGameCanvas.ANGLE_180; break;
                         case 7: angle = 0; break;
-                        case 8: angle = this.map.diagOffset; break;
+                        case 8: angle = MainGameCanvas.ANGLE_90; break;
                     }
                     if (imgIdx >= this.images.length) {
                         imgIdx = this.images.length - 1;
@@ -246,7 +246,7 @@ public class Skill {
                         angle = 0;
                     }
 
-                    this.map.drawRotatedImage(g, this.images[imgIdx], this.particles[i].x + offsetX, this.particles[i].y + offsetY, angle);
+                    this.canvas.drawRotatedImage(g, this.images[imgIdx], this.particles[i].x + offsetX, this.particles[i].y + offsetY, angle);
                 }
             }
         }

@@ -346,7 +346,7 @@ public class Unit {
                                 imgIdx = frameSelect;
                                 rotAngle = 0;
                                 if (frameSelect != 0) {
-                                    rotAngle = MainGameCanvas.rotation;
+                                    rotAngle = MainGameCanvas.FLIP_HORIZONTAL;
                                     imgIdx = 0;
                                 }
                                 break;
@@ -357,13 +357,13 @@ public class Unit {
                                 imgIdx = 3;
                                 rotAngle = 0;
                                 if (frameSelect != 0) {
-                                    rotAngle = MainGameCanvas.rotation;
+                                    rotAngle = MainGameCanvas.FLIP_HORIZONTAL;
                                     imgIdx = 3;
                                 }
                                 break;
                             case 4:
                                 imgIdx = frameSelect + 1;
-                                rotAngle = MainGameCanvas.rotation;
+                                rotAngle = MainGameCanvas.FLIP_HORIZONTAL;
                                 break;
                         }
 
@@ -401,7 +401,7 @@ public class Unit {
                                 if (team == 1 && tick <= 2 && actionState == 1) {
                                     imgIdx = 3;
                                 }
-                                rotAngle = MainGameCanvas.rotation;
+                                rotAngle = MainGameCanvas.FLIP_HORIZONTAL;
                                 break;
                             case 5:
                                 imgIdx = frameSelect * 5 + 4;
@@ -414,7 +414,7 @@ public class Unit {
                                 if (team == 1 && tick <= 2 && actionState == 1) {
                                     imgIdx = 9;
                                 }
-                                rotAngle = MainGameCanvas.rotation;
+                                rotAngle = MainGameCanvas.FLIP_HORIZONTAL;
                                 break;
                             case 7:
                                 imgIdx = frameSelect * 5 + 3;
@@ -427,7 +427,7 @@ public class Unit {
                                 if (team == 1 && tick <= 2 && actionState == 1) {
                                     imgIdx = 0;
                                 }
-                                rotAngle = MainGameCanvas.rotation;
+                                rotAngle = MainGameCanvas.FLIP_HORIZONTAL;
                                 break;
                         }
 
