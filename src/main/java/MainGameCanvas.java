@@ -198,9 +198,9 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	int repaintCounter;
 
 	byte[] mapData;
-	public static byte[] mapBytes;
+	public static byte[] spriteData;
 	// /x.spr 中每条单位记录的字节数
-	static int tileSize = 44;
+	static int unitRecordSize = 44;
 	public static byte commaCode = 44;
 	Image[] tileImages;
 
@@ -874,7 +874,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public synchronized void startGame(boolean loadSave) {
 		startScene("");
-		mapBytes = mainPak.readBytes("/x.spr");
+		spriteData = mainPak.readBytes("/x.spr");
 		playerStats = new Unit(0, 0);
 		playerStats.team = 1;
 		expNeeded = calcExpNeeded();
@@ -1462,7 +1462,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 							playerStats.startAction((byte) 3,
 									getSkillValue(playerStats.skillIndex, 9));
 						} else {
-							playerStats.startAction((byte) 1, 200);
+							playerStats.startAction(Unit.ACTION_ATTACK, 200);
 						}
 					}
 				}
@@ -2607,7 +2607,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			if (blockedFlag == false && hitFlag == true) {
 				if (hitEnemyOwner > 0) {
 					if (random.nextInt() % 3 == 1 && monster.attack > 0) {
-						monster.startAction((byte) 1, 200);
+						monster.startAction(Unit.ACTION_ATTACK, 200);
 					}
 					return true;
 				} else {
@@ -3003,12 +3003,12 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			}
 		} else {
 			playerStats.moveDir = direction;
-			for (int i = 0; i < playerStats.frameOffsets.length; i++) {
-				playerStats.face(playerStats.frameOffsets[i]);
+			for (int i = 0; i < playerStats.moveParts.length; i++) {
+				playerStats.face(playerStats.moveParts[i]);
 				if (canMoveTo(playerStats)) {
-					moveView(playerStats.frameOffsets[i]);
+					moveView(playerStats.moveParts[i]);
 				} else {
-					tryMove(playerStats.frameOffsets[i]);
+					tryMove(playerStats.moveParts[i]);
 				}
 			}
 			playerStats.setDirection(playerStats.moveDir);
@@ -3090,23 +3090,23 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		int top = unit.posY + unit.hitOffsetY;
 		int x = unit.posX;
 		int y = unit.posY;
-		int originalStep = unit.speed;
+		int stepY = unit.speed;
 		int tileIndex;
 		if (unit.moveDir > 4) {
-			originalStep /= 2;
+			stepY /= 2;
 		}
 		switch (unit.direction) {
 		case DOWN:
-			top += originalStep;
-			y += originalStep;
+			top += stepY;
+			y += stepY;
 			break;
 		case LEFT:
 			left -= unit.speed;
 			x -= unit.speed;
 			break;
 		case UP:
-			top -= originalStep;
-			y -= originalStep;
+			top -= stepY;
+			y -= stepY;
 			break;
 		case RIGHT:
 			left += unit.speed;
@@ -3300,7 +3300,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	public void advanceMonster(Unit unit) {
-		if (unit.active && unit.mirrored) {
+		if (unit.active && unit.walking) {
 			switch (unit.direction) {
 			case DOWN:
 				unit.posY += unit.speed;

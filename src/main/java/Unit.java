@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public class Unit {
 
     public static final byte ACTION_ATTACK = 1;
-    public static final byte ACTION_WAIT = (byte) 101;
-    public static final byte ACTION_RETREAT = (byte) 102;
+    public static final byte ACTION_WAIT = 101;
+    public static final byte ACTION_RETREAT = 102;
     public static final byte ACTION_IDLE = 0;
 
     int attackRange;
@@ -57,9 +57,9 @@ public class Unit {
     int animType;
     int frameCount;
     int speed;
-    public boolean mirrored;
+    public boolean walking;
     int drawType;
-    byte[] frameOffsets = new byte[2];
+    byte[] moveParts = new byte[2];
     int moveDir;
     String imagePath;
     String scriptName;
@@ -96,11 +96,11 @@ public class Unit {
 
     public Unit(int col, int index) {
         this.index = index;
-        // The record for column col starts at 2 + col * tileSize in mapBytes, and the reads below
+        // The record for column col starts at 2 + col * unitRecordSize in spriteData, and the reads below
         // consume 44 bytes in this fixed order: 1 skipped, 1 drawType, four 2-byte shorts, 5
         // size/animation bytes, 1 mirror flag, 4 hit-box bytes and three 8-byte names. Reordering
         // any read shifts every field after it.
-        this.readPos = 2 + col * MainGameCanvas.tileSize;
+        this.readPos = 2 + col * MainGameCanvas.unitRecordSize;
         // leading byte of the record is skipped
         readByte();
         this.drawType = readByte();
@@ -113,8 +113,8 @@ public class Unit {
         this.animType = readByte();
         this.frameCount = readByte();
         this.speed = readByte();
-        // Only a value of exactly 1 sets mirrored; any other byte leaves it false.
-        if (readByte() == 1) this.mirrored = true;
+        // Only a value of exactly 1 sets walking; any other byte leaves it false.
+        if (readByte() == 1) this.walking = true;
         this.hitOffsetX = readByte();
         this.hitOffsetY = readByte();
         this.hitWidth = readByte();
@@ -138,15 +138,15 @@ public class Unit {
     }
 
     private byte readByte() {
-        return MainGameCanvas.mapBytes[this.readPos++];
+        return MainGameCanvas.spriteData[this.readPos++];
     }
 
     /**
      * Big-endian and unsigned (0..65535), e.g. bytes 0x01 0x2C give 300.
      */
     private int readShort() {
-        return ((MainGameCanvas.mapBytes[this.readPos++] & 255) << 8) |
-                (MainGameCanvas.mapBytes[this.readPos++] & 255);
+        return ((MainGameCanvas.spriteData[this.readPos++] & 255) << 8) |
+                (MainGameCanvas.spriteData[this.readPos++] & 255);
     }
 
     /**
@@ -154,7 +154,7 @@ public class Unit {
      * gets a leading "/" as a resource path.
      */
     private String readName() {
-        String name = new String(MainGameCanvas.mapBytes, this.readPos, 8);
+        String name = new String(MainGameCanvas.spriteData, this.readPos, 8);
         this.readPos += 8;
         name = name.trim();
         if (name.length() > 0) {
@@ -269,13 +269,13 @@ public class Unit {
         if (showingText) {
             // Text sits above the unit, 15 px per line, and the lines are drawn 14 px apart.
             int textY = posY + GameHolder.canvas.mapOffsetY - textLines.length * 15;
-            g.setColor(0);
+            g.setColor(MainGameCanvas.COLOR_BLACK);
             for (int i = 0; i < textLines.length; i++) {
                 int textW = MainGameCanvas.measureText(textLines[i], MainGameCanvas.smallFont);
                 // Centred on screen, then shifted by half of the unit's distance from screen
                 // centre. On a 240 px screen, a unit centred at x 200 shifts the text 40 px right.
                 int textX = (MainGameCanvas.screenWidth - textW) / 2 + (GameHolder.canvas.mapOffsetX + posX + width / 2 - MainGameCanvas.screenWidth / 2) / 2;
-                MainGameCanvas.drawOutlinedText(g, textLines[i], textX, textY + i * 14, 0, 16776960);
+                MainGameCanvas.drawOutlinedText(g, textLines[i], textX, textY + i * 14, MainGameCanvas.COLOR_BLACK, MainGameCanvas.COLOR_YELLOW);
             }
         }
     }
@@ -295,29 +295,29 @@ public class Unit {
         int drawX = this.posX + offsetX;
         int drawY = this.posY + offsetY;
 
-        int adj_x = 0;
-        int adj_y = 0;
+        int shakeX = 0;
+        int shakeY = 0;
 
         // shake offset while an action has just started
         if (actionState == 1 && tick <= 2 && team!=1) {
-            adj_x = drawDx;
-            adj_y = drawDy;
+            shakeX = drawDx;
+            shakeY = drawDy;
         }
         if (actionState == 1 && tick <= 5 && team==1) {
-            adj_x = drawDx;
-            adj_y = drawDy;
+            shakeX = drawDx;
+            shakeY = drawDy;
         }
 
-        g.setColor(0);
+        g.setColor(MainGameCanvas.COLOR_BLACK);
         // Black ellipse shadow under the hit box, 2 px below its top and 1 px shorter.
         g.fillArc(this.posX + offsetX + this.hitOffsetX, this.posY + offsetY + this.hitOffsetY + 6, this.hitWidth, this.hitHeight - 3, 0, 360);
 
         if (this.timer >= 0 && this.timer < 1000) {
-            g.setColor(16711680);
+            g.setColor(MainGameCanvas.COLOR_RED);
             // The bar is 20 px wide and centred on the sprite. The fill is proportional, e.g. hp
             // 15 of maxHp 60 fills 5 px.
             g.fillRect(drawX - (20 - this.width) / 2, drawY - 3, this.hp * 20 / this.maxHp, 3);
-            g.setColor(0);
+            g.setColor(MainGameCanvas.COLOR_BLACK);
             g.drawRect(drawX - (20 - this.width) / 2 - 1, drawY - 4, 20 + 1, 3 + 1);
         }
         int frameSelect = 0;
@@ -334,7 +334,7 @@ public class Unit {
                 if (this.frameIndex >= this.frames.length) {
                     this.frameIndex = this.frames.length - 1;
                 }
-                MainGameCanvas.drawImageIfPresent(g, this.frames[this.frameIndex], drawX + adj_x, drawY + adj_y);
+                MainGameCanvas.drawImageIfPresent(g, this.frames[this.frameIndex], drawX + shakeX, drawY + shakeY);
                 break;
             case 1:
                 int rotAngle = 0;
@@ -367,7 +367,7 @@ public class Unit {
                                 break;
                         }
 
-                        MainGameCanvas.drawRotatedImage(g, this.frames[imgIdx], drawX + adj_x, drawY + adj_y, rotAngle);
+                        MainGameCanvas.drawRotatedImage(g, this.frames[imgIdx], drawX + shakeX, drawY + shakeY, rotAngle);
                         // prevX and prevY must be updated on every exit path, otherwise
                         // frameSelect keeps treating the unit as moving.
                         prevX = this.posX;
@@ -431,7 +431,7 @@ public class Unit {
                                 break;
                         }
 
-                        MainGameCanvas.drawRotatedImage(g, this.frames[imgIdx], drawX + adj_x, drawY + adj_y, rotAngle);
+                        MainGameCanvas.drawRotatedImage(g, this.frames[imgIdx], drawX + shakeX, drawY + shakeY, rotAngle);
                         prevX = this.posX;
                         prevY = this.posY;
                         return;
@@ -451,19 +451,19 @@ public class Unit {
         }
         // Moves along y use speed halved when moveDir > 4 (speed 5 gives 2). Moves along x always use
         // the full speed.
-        int speed = this.speed;
+        int stepY = this.speed;
         if (this.moveDir > 4) {
-            speed /= 2;
+            stepY /= 2;
         }
         switch (dir) {
             case 1:
-                this.posY -= speed;
+                this.posY -= stepY;
                 break;
             case 2:
                 this.posX += this.speed;
                 break;
             case 3:
-                this.posY += speed;
+                this.posY += stepY;
                 break;
             case 4:
                 this.posX -= this.speed;
@@ -476,14 +476,14 @@ public class Unit {
      * step() then moves posX/posY as well as the offset.
      */
     public void move(int dir, int minX, int minY, int maxX, int maxY) {
-        int speed = this.speed;
+        int stepY = this.speed;
         if (this.moveDir > 4) {
-            speed /= 2;
+            stepY /= 2;
         }
         switch (dir) {
             case 1:
                 if (this.offsetX > minY) {
-                    this.offsetX -= speed;
+                    this.offsetX -= stepY;
                     step(dir);
                 }
                 break;
@@ -495,7 +495,7 @@ public class Unit {
                 break;
             case 3:
                 if (this.offsetX < maxY) {
-                    this.offsetX += speed;
+                    this.offsetX += stepY;
                     step(dir);
                 }
                 break;
@@ -596,7 +596,7 @@ public class Unit {
 
     /**
      * Facing values map to the opposite direction: 1→3, 2→4, 3→1, 4→2, 5→8, 6→7, 7→6, 8→5. Only
-     * diagonals write frameOffsets, so cardinals keep the previous values.
+     * diagonals write moveParts, so cardinals keep the previous values.
      */
     public void face(int facing) {
         switch (facing) {
@@ -614,23 +614,23 @@ public class Unit {
                 break;
             case 5:
                 setDirection(8);
-                this.frameOffsets[0] = 1;
-                this.frameOffsets[1] = 4;
+                this.moveParts[0] = 1;
+                this.moveParts[1] = 4;
                 break;
             case 6:
                 setDirection(7);
-                this.frameOffsets[0] = 1;
-                this.frameOffsets[1] = 2;
+                this.moveParts[0] = 1;
+                this.moveParts[1] = 2;
                 break;
             case 7:
                 setDirection(6);
-                this.frameOffsets[0] = 3;
-                this.frameOffsets[1] = 4;
+                this.moveParts[0] = 3;
+                this.moveParts[1] = 4;
                 break;
             case 8:
                 setDirection(5);
-                this.frameOffsets[0] = 3;
-                this.frameOffsets[1] = 2;
+                this.moveParts[0] = 3;
+                this.moveParts[1] = 2;
                 break;
         }
     }

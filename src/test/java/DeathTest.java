@@ -34,7 +34,7 @@ public class DeathTest extends Phone {
         waitForScene(MainGameCanvas.STATE_MESSAGE);
         assertEquals("勇士倒下了，在村庄醒来。", String.join("", MainGameCanvas.messageLines));
         waitFor("the village and its monsters", () -> MainGameCanvas.sceneState == MainGameCanvas.STATE_PLAY
-                && java.util.Arrays.stream(MainGameCanvas.units.toArray()).anyMatch(unit -> ((Unit) unit).mirrored));
+                && java.util.Arrays.stream(MainGameCanvas.units.toArray()).anyMatch(unit -> ((Unit) unit).walking));
         dropMonsters();
 
         dieNextToAMonster();

@@ -78,7 +78,7 @@ public abstract class Phone {
     /** Drops the units that wander: the map's monsters. */
     static void dropMonsters() {
         for (int i = MainGameCanvas.units.size() - 1; i > 0; i--) {
-            if (((Unit) MainGameCanvas.units.elementAt(i)).mirrored) {
+            if (((Unit) MainGameCanvas.units.elementAt(i)).walking) {
                 MainGameCanvas.units.removeElementAt(i);
             }
         }
