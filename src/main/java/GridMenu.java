@@ -37,7 +37,7 @@ public class GridMenu {
     int scrollRemainder;
     int animTick;
     boolean visible;
-    boolean wrapAround;
+    boolean stopAtEdges;
     boolean pulse;
 
     int gap;
@@ -55,7 +55,7 @@ public class GridMenu {
         this.enabled = true;
         this.drawBorder = true;
         this.lines = null;
-        this.textColor = 0x727272;
+        this.textColor = MainGameCanvas.COLOR_DARK;
         this.gap = 2;
         this.autoRepaint = true;
 
@@ -65,7 +65,7 @@ public class GridMenu {
         // wrap width on the next line depends on this value.
         this.cellWidth = cellWidth;
         if (title != null) {
-            this.lines = MainGameCanvas.wrapText(title, getWidth2() - 16);
+            this.lines = MainGameCanvas.wrapText(title, getWidth() - 16);
         }
         resetSelection();
         attach();
@@ -80,7 +80,7 @@ public class GridMenu {
         this.enabled = true;
         this.drawBorder = true;
         this.lines = null;
-        this.textColor = 0x727272;
+        this.textColor = MainGameCanvas.COLOR_DARK;
         this.gap = 2;
         this.autoRepaint = true;
 
@@ -89,11 +89,11 @@ public class GridMenu {
     }
 
     public void centerHorizontally() {
-        this.x = (MainGameCanvas.screenWidth - getWidth2()) / 2;
+        this.x = (MainGameCanvas.screenWidth - getWidth()) / 2;
     }
 
     public void centerVertically() {
-        this.y = (MainGameCanvas.screenHeight - getHeight2()) / 2;
+        this.y = (MainGameCanvas.screenHeight - getHeight()) / 2;
     }
 
     public void setCellArrays(int[] xs, int[] ys, int[] widths, int[] heights) {
@@ -103,12 +103,12 @@ public class GridMenu {
         this.cellHeights = heights;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         // Example: 3 columns of 35 give 35 * 3 + 8 = 113.
         return this.cellWidth * this.columns + 8;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         int textHeight;
         if (this.lines == null) {
             textHeight = 0;
@@ -194,23 +194,20 @@ public class GridMenu {
         }
 
         if (this.lines != null) {
-            g.setColor(0xFFFF00);
+            g.setColor(MainGameCanvas.COLOR_YELLOW);
             for (int li = 0; li < this.lines.length; li++) {
-                g.drawString(this.lines[li], this.x + 8, this.y + li * 13 + 5, 0x10 | 0x4);
+                g.drawString(this.lines[li], this.x + 8, this.y + li * 13 + 5, MainGameCanvas.ANCHOR_TOP_LEFT);
             }
         }
 
         if (this.scrollable) {
-            g.setClip(this.x + 3, this.y + 3, getWidth2() - 6, getHeight2() - 6);
+            g.setClip(this.x + 3, this.y + 3, getWidth() - 6, getHeight() - 6);
         }
-
-        int pad = 8;
-        int shadowShift = 0;
 
         for (int row = this.topRow; row < this.topRow + this.rows; row++) {
             for (int col = 0; col < this.columns; col++) {
-                int cellX = this.x + this.cellWidth * col + shadowShift;
-                int cellY = this.y + this.cellHeight * (row - this.topRow) + shadowShift;
+                int cellX = this.x + this.cellWidth * col;
+                int cellY = this.y + this.cellHeight * (row - this.topRow);
                 int itemIndex = row * this.columns + col;
 
                 if (this.images != null && itemIndex < this.images.length) {
@@ -219,13 +216,13 @@ public class GridMenu {
                     // four arrays need at least topRow + rows entries, and all columns of a row
                     // share one rectangle.
                     if (this.cellXs == null) {
-                        g.setColor(0);
-                        g.fillRect(cellX + 5 + shadowShift, cellY + textHeight + 5 - this.pixelScroll,
+                        g.setColor(MainGameCanvas.COLOR_BLACK);
+                        g.fillRect(cellX + 5, cellY + textHeight + 5 - this.pixelScroll,
                                 this.cellWidth - this.gap, this.cellHeight - this.gap);
 
                         if (this.images[itemIndex] != null) {
                             MainGameCanvas.drawImageIfPresent(g, this.images[itemIndex],
-                                    cellX + 5 + shadowShift + (this.cellWidth - this.images[itemIndex].getWidth() - 1) / 2,
+                                    cellX + 5 + (this.cellWidth - this.images[itemIndex].getWidth() - 1) / 2,
                                     cellY + textHeight + 5 + (this.cellHeight - this.images[itemIndex].getHeight() - 1) / 2 - this.pixelScroll);
                         }
 
@@ -235,9 +232,9 @@ public class GridMenu {
                             if (this.pulse) {
                                 g.setColor(this.animTick % 255, this.animTick % 255, 0);
                             } else {
-                                g.setColor(0xFFFF00);
+                                g.setColor(MainGameCanvas.COLOR_YELLOW);
                             }
-                            g.drawRoundRect(cellX + 4 + shadowShift, cellY + textHeight + 4 - this.pixelScroll,
+                            g.drawRoundRect(cellX + 4, cellY + textHeight + 4 - this.pixelScroll,
                                     this.cellWidth - 1, this.cellHeight - 1, 3, 3);
                         }
                     } else {
@@ -253,7 +250,7 @@ public class GridMenu {
                                 g.drawRoundRect(this.cellXs[row] - 1, this.cellYs[row] - 1,
                                         this.cellWidths[row] + 2, this.cellHeights[row] + 2, 3, 3);
                             } else {
-                                g.setColor(0xFFFF00);
+                                g.setColor(MainGameCanvas.COLOR_YELLOW);
                             }
                             g.drawRoundRect(this.cellXs[row], this.cellYs[row],
                                     this.cellWidths[row], this.cellHeights[row], 3, 3);
@@ -265,7 +262,7 @@ public class GridMenu {
                 // shadow, then in its real colour.
                 if (this.labels != null) {
                     int textCenterAdj = 0;
-                    g.setColor(0);
+                    g.setColor(MainGameCanvas.COLOR_BLACK);
 
                     // Centring is measured against the whole grid width (cellWidth * columns), not
                     // the single cell.
@@ -276,19 +273,19 @@ public class GridMenu {
 
                     if (itemIndex < this.labels.length) {
                         g.drawString(this.labels[itemIndex],
-                                cellX + 9 + shadowShift + textCenterAdj + 1,
-                                cellY + textHeight + 6 - this.pixelScroll, 0x14);
+                                cellX + 9 + textCenterAdj + 1,
+                                cellY + textHeight + 6 - this.pixelScroll, MainGameCanvas.ANCHOR_TOP_LEFT);
                     }
 
                     if (this.selected == itemIndex) {
-                        g.setColor(0xFFFFFF);
+                        g.setColor(MainGameCanvas.COLOR_WHITE);
                     } else {
                         g.setColor(this.textColor);
                     }
 
                     // A disabled menu draws all labels in white, overriding the selection colour.
                     if (!this.enabled) {
-                        g.setColor(0xFFFFFF);
+                        g.setColor(MainGameCanvas.COLOR_WHITE);
                     }
 
                     if (this.align == ALIGN_CENTER && itemIndex < this.labels.length) {
@@ -298,15 +295,15 @@ public class GridMenu {
 
                     if (itemIndex < this.labels.length) {
                         g.drawString(this.labels[itemIndex],
-                                cellX + 9 + shadowShift + textCenterAdj,
-                                cellY + textHeight + 5 - this.pixelScroll, 0x14);
+                                cellX + 9 + textCenterAdj,
+                                cellY + textHeight + 5 - this.pixelScroll, MainGameCanvas.ANCHOR_TOP_LEFT);
                     }
                 }
 
                 // The hint is drawn 16 px above its cell.
                 if (this.selected == row * this.columns + col && this.hints != null) {
                     MainGameCanvas.drawOutlinedText(g, this.hints[row * this.columns + col],
-                            cellX, cellY + textHeight - 16, 0, 0xFFFFFF);
+                            cellX, cellY + textHeight - 16, MainGameCanvas.COLOR_BLACK, MainGameCanvas.COLOR_WHITE);
                 }
             }
         }
@@ -335,19 +332,18 @@ public class GridMenu {
             fireEvent(0, selectedIndex());
         }
 
-        // Each direction pairs a negative key code with the ASCII code of a keypad digit: 54 ('6')
-        // steps right, 52 ('4') left, 56 ('8') down and 50 ('2') up.
+        // Each direction pairs the arrow key with its keypad digit.
         switch (keyCode) {
-            case -4:
-            case 54:
+            case MainGameCanvas.KEY_RIGHT:
+            case MainGameCanvas.KEY_6:
                 if (this.columns > 1) {
                     // selected can reach totalRows * columns - 1, which is past itemCount - 1 when
                     // the last row is partial (7 items in 3 columns allows up to 8).
                     // selectedIndex() then reports -1.
                     if (this.selected >= this.totalRows * this.columns - 1) {
-                        // When wrapAround is set, selection stops at the edges and edge events
+                        // When stopAtEdges is set, selection stops at the edges and edge events
                         // fire instead. When it is clear, selection jumps to the other end.
-                        if (!this.wrapAround) {
+                        if (!this.stopAtEdges) {
                             this.selected = 0;
                             this.topRow = 0;
                         }
@@ -355,7 +351,7 @@ public class GridMenu {
                         this.selected++;
                         // Stepping into the next row's first column is undone, and event -2
                         // reports that the right edge was hit.
-                        if (this.wrapAround && this.selected % this.columns == 0) {
+                        if (this.stopAtEdges && this.selected % this.columns == 0) {
                             this.selected--;
                             fireEvent(-2, 0);
                         }
@@ -363,14 +359,14 @@ public class GridMenu {
                 }
                 break;
 
-            case -3:
-            case 52:
+            case MainGameCanvas.KEY_LEFT:
+            case MainGameCanvas.KEY_4:
                 if (this.columns > 1) {
-                    if (this.selected == 0 && this.wrapAround) {
+                    if (this.selected == 0 && this.stopAtEdges) {
                         fireEvent(-1, 0);
                     }
                     if (this.selected < 1) {
-                        if (!this.wrapAround) {
+                        if (!this.stopAtEdges) {
                             this.selected = this.itemCount - 1;
                             this.topRow = Math.max(0, this.totalRows - this.rows);
                         }
@@ -378,7 +374,7 @@ public class GridMenu {
                         this.selected--;
                         // Stepping back into the previous row's last column is undone, and event
                         // -1 reports that the left edge was hit.
-                        if (this.wrapAround && this.selected % this.columns == this.columns - 1) {
+                        if (this.stopAtEdges && this.selected % this.columns == this.columns - 1) {
                             this.selected++;
                             fireEvent(-1, 0);
                         }
@@ -386,8 +382,8 @@ public class GridMenu {
                 }
                 break;
 
-            case -2:
-            case 56:
+            case MainGameCanvas.KEY_DOWN:
+            case MainGameCanvas.KEY_8:
                 if (this.totalRows <= 1) {
                     break;
                 }
@@ -399,14 +395,14 @@ public class GridMenu {
                 }
                 if (this.selected < (this.totalRows - 1) * this.columns) {
                     this.selected += this.columns;
-                } else if (!this.wrapAround) {
+                } else if (!this.stopAtEdges) {
                     this.selected = 0;
                     this.topRow = 0;
                 }
                 break;
 
-            case -1:
-            case 50:
+            case MainGameCanvas.KEY_UP:
+            case MainGameCanvas.KEY_2:
                 if (this.totalRows <= 1) {
                     break;
                 }
@@ -417,7 +413,7 @@ public class GridMenu {
                 }
                 if (this.selected >= this.columns) {
                     this.selected -= this.columns;
-                } else if (!this.wrapAround) {
+                } else if (!this.stopAtEdges) {
                     this.selected = (this.totalRows - 1) * this.columns;
                     if (this.rows > this.totalRows) {
                         this.topRow = 0;

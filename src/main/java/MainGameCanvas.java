@@ -759,7 +759,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		panel.drawBorder = false;
 		panel.autoRepaint = false;
 		panel.attach();
-		panel.wrapAround = true;
+		panel.stopAtEdges = true;
 		panel.resetSelection();
 		return panel;
 	}
@@ -771,7 +771,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		panel.drawBorder = false;
 		panel.autoRepaint = false;
 		panel.setVisible(true);
-		panel.wrapAround = true;
+		panel.stopAtEdges = true;
 		panel.pulse = true;
 		panel.resetSelection();
 		return panel;

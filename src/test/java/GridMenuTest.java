@@ -56,7 +56,7 @@ public class GridMenuTest extends Phone {
     @Test
     public void fireReportsTheSelectionAndEdgesReportWhenTheMenuDoesNotWrap() {
         GridMenu menu = menu(6, 2, 3);
-        menu.wrapAround = true;
+        menu.stopAtEdges = true;
         menu.handleKey(MainGameCanvas.KEY_RIGHT);
         menu.handleKey(MainGameCanvas.KEY_RIGHT);
         menu.handleKey(MainGameCanvas.KEY_RIGHT);
