@@ -110,7 +110,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			STATE_TRANSITION = 13, // 过渡
 			STATE_MESSAGE = 14, // 消息提示
 			STATE_ITEM_MENU = 16,
-			STATE_PARTY = 17,
+			STATE_STATS = 17,
 			STATE_SETTINGS = 18,
 			STATE_SHOP = 24, // 物品箱/商店
 			STATE_SKILL = 28, // 技能界面
@@ -138,7 +138,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public static final byte KEY_SOFT_RIGHT = -7;
 	boolean keyUp, keyDown, keyLeft, keyRight, inputLocked, keyHeld,
-			keyStarHeld;
+			keyPoundHeld;
 	static final int ANCHOR_TOP_LEFT = 20;
 
 	static final Font smallFont = Font.getFont(Font.FACE_SYSTEM,
@@ -185,10 +185,10 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	static Image titleImage, decorImage, barParts[], hudBarImage,
 			cursorImage, shopBackground, skillMenuImage, placeholderImage;
 
-	Image mapImages[] = new Image[2];
+	Image orbImages[] = new Image[2];
 	int menuIndex, animFrame;
 
-	GridMenu shopPanel, mainMenuPanel;
+	GridMenu helpPanel, mainMenuPanel;
 	String savedTitle, pendingJump;
 	Command commandOk, commandBack, commandCancel, commandNext;
 	Form gameOverForm, quitForm, smsForm, nextStageForm, newCharForm;
@@ -248,7 +248,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	byte savedDirection;// 方向
 	int spareCounter;
 	int maxSpawns = 5;// 记录的刷怪种类上限
-	int[] spawnedTileX = new int[maxSpawns], spawnedTileY = new int[maxSpawns];
+	int[] spawnedCodes = new int[maxSpawns], spawnedCounts = new int[maxSpawns];
 	int spawnCount, spareIndex, emptyTileValue;
 
 	static byte[] armTable;
@@ -296,8 +296,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	static byte[] skillLevels;
 
 	String currentCharacterName;
-	GridMenu dialogPanel, loadoutPanel, loadoutSubPanel, settingsPanel,
-			messageBox, buyDialog, itemDetailBox, bagPanel, storagePanel,
+	GridMenu dialogPanel, statsPanel, attributePanel, settingsPanel,
+			messageBox, buyDialog, skillDetailBox, bagPanel, storagePanel,
 			sellPanel, skillMenuPanel, overlayPanel, characterPanel;
 
 	public static final byte TILE_3 = 3, TILE_4 = 4, TILE_5 = 5;
@@ -589,10 +589,10 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					handleInput();
 					repaintCounter++;
 					if (frameCounter % (frameDelayMs / 10) == 0) {
-						restoreEnergy(playerStats.level + 1);
+						restoreMp(playerStats.level + 1);
 					}
 					if (frameCounter % 3 == 0) {
-						restoreMagic(playerStats.agility / 10 + 1);
+						restoreStamina(playerStats.agility / 10 + 1);
 					}
 
 					for (int i = 0; i < effects.size(); i++) {
@@ -625,7 +625,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					repaint();
 					break;
 				case STATE_HELP:
-					shopPanel.update();
+					helpPanel.update();
 					repaint();
 					break;
 				default:
@@ -764,7 +764,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		return panel;
 	}
 
-	private GridMenu buildSkillPanel() {
+	private GridMenu buildStoragePanel() {
 		GridMenu panel = new GridMenu(toImages(storageSlots), 0, 0,
 				STORAGE_SIZE, 1);
 		panel.setCellArrays(panelCellX, panelCellW, panelCellY, panelCellH);
@@ -799,7 +799,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	public static Image[] splitImageFrames(Image sourceImage, int cellWidth,
-			int cellHeight, int colorIndex) {
+			int cellHeight, int frameIndex) {
 		int x = 0;
 		int columns = sourceImage.getWidth() / cellWidth;
 		int rows = sourceImage.getHeight() / cellHeight;
@@ -808,14 +808,14 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		for (int i = 0; i < columns * rows; i++) {
 			frames[i] = Image.createImage(cellWidth, cellHeight);
 
-			int xross = x % sourceImage.getWidth(), //
-			yross = x / sourceImage.getWidth() * cellHeight;
+			int srcX = x % sourceImage.getWidth(), //
+			srcY = x / sourceImage.getWidth() * cellHeight;
 
-			if (colorIndex >= 0 && colorIndex == i) {
+			if (frameIndex >= 0 && frameIndex == i) {
 				// 只取指定的一帧
 				Image[] images = new Image[1];
 				images[0] = Image.createImage(cellWidth, cellHeight);
-				images[0].getGraphics().drawImage(sourceImage, xross, yross, 20);
+				images[0].getGraphics().drawImage(sourceImage, srcX, srcY, 20);
 				int[] rgb = new int[cellWidth * cellHeight];
 				images[0].getRGB(rgb, 0, cellWidth, 0, 0, cellWidth, cellHeight);
 				for (int j = 0; j < rgb.length; j++) {
@@ -828,18 +828,18 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				return images;
 			}
 
-			frames[i].getGraphics().drawImage(sourceImage, xross, yross, 20);
+			frames[i].getGraphics().drawImage(sourceImage, srcX, srcY, 20);
 
-			int[] drawnFrames = new int[cellWidth * cellHeight];
-			frames[i].getRGB(drawnFrames, 0, cellWidth, 0, 0, cellWidth,
+			int[] pixels = new int[cellWidth * cellHeight];
+			frames[i].getRGB(pixels, 0, cellWidth, 0, 0, cellWidth,
 					cellHeight);
-			for (int j = 0; j < drawnFrames.length; j++) {
+			for (int j = 0; j < pixels.length; j++) {
 				// 白色像素变为透明
-				if (drawnFrames[j] == -1) {
-					drawnFrames[j] = 0;
+				if (pixels[j] == -1) {
+					pixels[j] = 0;
 				}
 			}
-			frames[i] = Image.createRGBImage(drawnFrames, cellWidth, cellHeight,
+			frames[i] = Image.createRGBImage(pixels, cellWidth, cellHeight,
 					true);
 			x -= cellWidth;
 		}
@@ -879,7 +879,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		playerStats.team = 1;
 		expNeeded = calcExpNeeded();
 		hudBarImage = mainPak.loadImage("/bar.i");
-		mapImages = splitImageFrames(mainPak.loadImage("/q.i"), spriteWidth,
+		orbImages = splitImageFrames(mainPak.loadImage("/q.i"), spriteWidth,
 				spriteHeight, -1);
 		armTable = mainPak.readBytes("/arm.g");
 		int itemCount = armTable[0] << 8 | armTable[1] & 0xff;
@@ -1228,17 +1228,17 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		saveGame();
 	}
 
-	public void switchMap(String s3) {
+	public void switchMap(String packName) {
 		sceneState = STATE_TRANSITION;
-		currentMapName = s3;
-		if (lastMapName.compareTo(s3) == 0)
+		currentMapName = packName;
+		if (lastMapName.compareTo(packName) == 0)
 			return;// 与上次的地图包相同--不需要重新读入
 		clearSprites();
 		clearCaches();
 		mainPak = null;
 		System.gc();
-		lastMapName = s3;
-		mainPak = new MapData(s3, true);
+		lastMapName = packName;
+		mainPak = new MapData(packName, true);
 	}
 
 	public final int getTileViewX() {
@@ -1373,9 +1373,9 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		System.gc();
 	}
 
-	public int findMapIndex(int tile3) {
+	public int findMapIndex(int cellType) {
 		for (int i = 0; i < cellTypes.length; i++) {
-			if (tile3 == cellTypes[i] && cellNames[i] != null) {
+			if (cellType == cellTypes[i] && cellNames[i] != null) {
 				return i;
 			}
 		}
@@ -1392,7 +1392,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			return;
 
 		if (keyCode == KEY_POUND) {
-			keyStarHeld = true;
+			keyPoundHeld = true;
 		}
 
 		switch (sceneState) {
@@ -1452,8 +1452,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 									break;
 								case 4:
 									healHp(strength);
-									restoreEnergy(strength);
-									restoreMagic(strength);
+									restoreMp(strength);
+									restoreStamina(strength);
 									break;
 								default:
 									break;
@@ -1538,29 +1538,29 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				sceneState = STATE_PLAY;
 			}
 			break;
-		case STATE_PARTY:
-			if (loadoutPanel.rows == 3) {
+		case STATE_STATS:
+			if (statsPanel.rows == 3) {
 				if (keyCode == KEY_UP || keyCode == KEY_DOWN) {
-					loadoutSubPanel.handleKey(keyCode);
+					attributePanel.handleKey(keyCode);
 				}
 				if (keyCode == KEY_RIGHT) {
-					onMenuAction(loadoutSubPanel, 0, loadoutSubPanel.selectedIndex());
+					onMenuAction(attributePanel, 0, attributePanel.selectedIndex());
 				}
 			}
 			if (isActionKey(keyCode)) {
-				if (loadoutPanel.rows == 7) {
-					loadoutPanel.rows = 3;
-					loadoutPanel.topRow = 7;
-					loadoutSubPanel.attach();
+				if (statsPanel.rows == 7) {
+					statsPanel.rows = 3;
+					statsPanel.topRow = 7;
+					attributePanel.attach();
 				} else {
-					loadoutPanel.rows = 7;
-					loadoutPanel.topRow = 0;
-					loadoutPanel.attach();
+					statsPanel.rows = 7;
+					statsPanel.topRow = 0;
+					statsPanel.attach();
 				}
 			}
 			if (keyCode == KEY_SOFT_RIGHT) {
-				loadoutPanel = null;
-				loadoutSubPanel = null;
+				statsPanel = null;
+				attributePanel = null;
 				loadTileImages(mapFileName);
 				sceneState = STATE_PLAY;
 			}
@@ -1641,20 +1641,20 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			}
 			break;
 		case STATE_SKILL:
-			if (itemDetailBox != null) {
+			if (skillDetailBox != null) {
 				if (isActionKey(keyCode)) {
 					if (playerStats.skillPoints > 0
-							&& itemDetailBox.labels[0]
+							&& skillDetailBox.labels[0]
 									.compareTo(upgradeStatusTexts[0]) == 0) {
 						playerStats.skillPoints--;
 						if (skillLevels[skillMenuPanel.selectedIndex()] == -1) {
 							skillLevels[skillMenuPanel.selectedIndex()]++;
 						}
 						skillLevels[skillMenuPanel.selectedIndex()]++;
-						showItemDetail();
+						showSkillDetail();
 					}
 				} else if (keyCode == KEY_SOFT_RIGHT) {
-					itemDetailBox = null;
+					skillDetailBox = null;
 
 					int idx = skillMenuPanel.selectedIndex();
 					buildSkillMenu();
@@ -1707,13 +1707,13 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			repaint();
 			break;
 		case STATE_HELP:
-			shopPanel.handleKey(keyCode);
+			helpPanel.handleKey(keyCode);
 			if (isActionKey(keyCode)) {
 				mainMenuPanel.attach();
 				sceneState = STATE_MAIN_MENU;
 			}
 			if (keyCode == KEY_SOFT_RIGHT) {
-				shopPanel = null;
+				helpPanel = null;
 				sceneState = STATE_MAIN_MENU;
 			}
 			repaint();
@@ -1737,12 +1737,12 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				case 2:
 					String[] helpLines = wrapText(helpTexts[menuIndex - 1],
 							screenWidth - 10);
-					shopPanel = new GridMenu(null, helpLines, -2, 5,
+					helpPanel = new GridMenu(null, helpLines, -2, 5,
 							7, 1, screenWidth);
-					shopPanel.enabled = false;
-					shopPanel.textColor = 0xffffff;
-					shopPanel.drawBorder = false;
-					shopPanel.scrollable = true;
+					helpPanel.enabled = false;
+					helpPanel.textColor = 0xffffff;
+					helpPanel.drawBorder = false;
+					helpPanel.scrollable = true;
 					sceneState = STATE_HELP;
 					break;
 				case 3:
@@ -1791,7 +1791,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	protected void keyReleased(int keyCode) {
-		keyStarHeld = false;
+		keyPoundHeld = false;
 		keyRight = false;
 		keyLeft = false;
 		keyDown = false;
@@ -1815,7 +1815,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			keyUp = false;
 			break;
 		case KEY_POUND:
-			keyStarHeld = false;
+			keyPoundHeld = false;
 			break;
 		case KEY_STAR:
 			keyHeld = false;
@@ -1847,30 +1847,30 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	public void updateEnemy(Unit enemy) {
-		Unit unit1 = new Unit(enemy);
-		unit1.speed *= 2;
-		Unit playerUnit;
-		if (canMoveTo(unit1) == false && hitEnemyOwner > 0) {
-			playerUnit = getEnemyByOwner(hitEnemyOwner);
+		Unit probe = new Unit(enemy);
+		probe.speed *= 2;
+		Unit contactUnit;
+		if (canMoveTo(probe) == false && hitEnemyOwner > 0) {
+			contactUnit = getEnemyByOwner(hitEnemyOwner);
 			// 玩家方攻击
-			if (unit1.team == 1 && hitEnemyOwner > 0) {
-				if (playerUnit.attack > 0) {
-					playerUnit.clearTimer();
+			if (probe.team == 1 && hitEnemyOwner > 0) {
+				if (contactUnit.attack > 0) {
+					contactUnit.clearTimer();
 				}
 				int rand = Math.abs(random.nextInt() % 100) + 1;
 				// 命中判定
 				if (rand <= playerStats.hitRate) {
-					playerUnit.hp -= playerStats.attack;
+					contactUnit.hp -= playerStats.attack;
 				}
-				if (playerUnit.hp <= 0) {
-					killEnemy(playerUnit, hitEnemyOwner);
+				if (contactUnit.hp <= 0) {
+					killEnemy(contactUnit, hitEnemyOwner);
 				}
 			} else {
 				if (playerStats.hp >= 0 && blockedFlag == false) {
 					vibrate();
-					int damage = playerUnit.attack - playerStats.defense;
+					int damage = contactUnit.attack - playerStats.defense;
 					if (damage <= 0) {
-						damage = playerUnit.attack / 3;
+						damage = contactUnit.attack / 3;
 					}
 					if (random.nextInt() % 2 != 1) {
 						playerStats.hp -= damage;
@@ -1930,12 +1930,12 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		}
 	}
 
-	private int cellIndex(int i2, int i3) {
+	private int cellIndex(int group, int codeIndex) {
 		int total = 0;
-		for (int i = 0; i < i2; i++) {
+		for (int i = 0; i < group; i++) {
 			total += cellGroupCounts[i];
 		}
-		return total + i3;
+		return total + codeIndex;
 	}
 
 	public static int getItemValue(int groupIndex, int columnIndex) {
@@ -2002,7 +2002,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		return lines;
 	}
 
-	private String[] buildSkillStrings() {
+	private String[] buildAttributeStrings() {
 		String[] lines = new String[statNames.length];
 		lines[0] = statNames[0] + " - " + playerStats.strength;
 		lines[1] = statNames[1] + " - " + playerStats.agility;
@@ -2023,7 +2023,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				16, 16, -1);
 		bagPanel = buildMenuPanel(0);
 		if (!inShop) {
-			storagePanel = buildSkillPanel();
+			storagePanel = buildStoragePanel();
 		}
 
 		sceneState = STATE_SHOP;
@@ -2037,16 +2037,16 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			case 0:
 				tileImages = null;
 				System.gc();
-				loadoutPanel = new GridMenu(null, buildStatStrings(), 10, 4, 7,
+				statsPanel = new GridMenu(null, buildStatStrings(), 10, 4, 7,
 						1, screenWidth - 8);
-				loadoutPanel.setVisible(true);
-				loadoutPanel.textColor = 0xFFFFFF;
-				loadoutPanel.drawBorder = false;
-				loadoutSubPanel = new GridMenu(null, buildSkillStrings(), 0,
+				statsPanel.setVisible(true);
+				statsPanel.textColor = 0xFFFFFF;
+				statsPanel.drawBorder = false;
+				attributePanel = new GridMenu(null, buildAttributeStrings(), 0,
 						70, 4, 1, 60);
-				loadoutSubPanel.setVisible(true);
-				loadoutSubPanel.drawBorder = false;
-				sceneState = STATE_PARTY;
+				attributePanel.setVisible(true);
+				attributePanel.drawBorder = false;
+				sceneState = STATE_STATS;
 				break;
 			case 1:
 				enterShop();
@@ -2093,8 +2093,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			default:
 				break;
 			}
-		} else if ((GridMenu) source == loadoutSubPanel && playerStats.statPoints > 0) {
-			switch (loadoutSubPanel.selectedIndex()) {
+		} else if ((GridMenu) source == attributePanel && playerStats.statPoints > 0) {
+			switch (attributePanel.selectedIndex()) {
 			case 0:
 				playerStats.attack = playerStats.attack * 103 / 100;
 				playerStats.strength++;
@@ -2119,8 +2119,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				break;
 			}
 			playerStats.statPoints--;
-			loadoutPanel.labels = buildStatStrings();
-			loadoutSubPanel.labels = buildSkillStrings();
+			statsPanel.labels = buildStatStrings();
+			attributePanel.labels = buildAttributeStrings();
 		} else if ((GridMenu) source == characterPanel) {
 			if (characterPanel.selectedIndex() == 0) {
 				Form form = new Form(newCharacterLabel);
@@ -2175,7 +2175,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				showBuyDialog(storageSlots[storagePanel.selectedIndex()]);
 			}
 		} else if ((GridMenu) source == skillMenuPanel) {
-			showItemDetail();
+			showSkillDetail();
 		} else if ((GridMenu) source == buyDialog) {
 			switch (buyDialog.selectedIndex()) {
 			case 0:
@@ -2356,9 +2356,9 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	private int findItemIndex(int itemCode) {
-		for (int i3 = 0; i3 < itemCodeTable.length; i3++) {
-			if (itemCode == itemCodeTable[i3]) {
-				return i3;
+		for (int i = 0; i < itemCodeTable.length; i++) {
+			if (itemCode == itemCodeTable[i]) {
+				return i;
 			}
 		}
 		return -1;
@@ -2367,8 +2367,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	private void applyItemEffect(int slotIndex, int sign) {
 		if (getItemValue(slotIndex, 1) == 0) {
 			healHp(sign * getItemValue(slotIndex, 4));
-			restoreEnergy(sign * getItemValue(slotIndex, 5));
-			restoreMagic(sign * getItemValue(slotIndex, 9));
+			restoreMp(sign * getItemValue(slotIndex, 5));
+			restoreStamina(sign * getItemValue(slotIndex, 9));
 		} else {
 			playerStats.maxHp += sign * getItemValue(slotIndex, 4);
 
@@ -2408,7 +2408,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		return base;
 	}
 
-	private void showItemDetail() {
+	private void showSkillDetail() {
 		int selected = skillMenuPanel.selectedIndex();
 		String body = "";
 		String[] buttons = new String[1];
@@ -2455,14 +2455,14 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 		}
 		String heading = skillNames[selected] + "\n" + body;
-		itemDetailBox = new GridMenu(heading, buttons, 0, 0, buttons.length, 1,
+		skillDetailBox = new GridMenu(heading, buttons, 0, 0, buttons.length, 1,
 				screenWidth - 16);
-		itemDetailBox.textColor = 0xFFFFFF;
+		skillDetailBox.textColor = 0xFFFFFF;
 
-		itemDetailBox.setVisible(true);
-		itemDetailBox.centerVertically();
-		itemDetailBox.selected = -1;
-		itemDetailBox.attach();
+		skillDetailBox.setVisible(true);
+		skillDetailBox.centerVertically();
+		skillDetailBox.selected = -1;
+		skillDetailBox.attach();
 	}
 
 	private void showBuyDialog(int itemIndex) {
@@ -2529,14 +2529,14 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		}
 	}
 
-	public void restoreMagic(int amount) {
+	public void restoreStamina(int amount) {
 		playerStats.stamina += amount;
 		if (playerStats.stamina > playerStats.maxStamina) {
 			playerStats.stamina = playerStats.maxStamina;
 		}
 	}
 
-	public void restoreEnergy(int amount) {
+	public void restoreMp(int amount) {
 		playerStats.mp += (amount / 2);
 		if (playerStats.mp > playerStats.maxMp) {
 			playerStats.mp = playerStats.maxMp;
@@ -2814,14 +2814,14 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				messageBox.paint(graphics);
 			}
 			break;
-		case STATE_PARTY:
+		case STATE_STATS:
 			if (animFrame++ >= 3) {
 				animFrame = 0;
 			}
 			drawFrame(graphics, 0, 0, screenWidth, screenHeight);
-			loadoutPanel.paint(graphics);
-			if (loadoutPanel.topRow == 7) {
-				loadoutSubPanel.paint(graphics);
+			statsPanel.paint(graphics);
+			if (statsPanel.topRow == 7) {
+				attributePanel.paint(graphics);
 			}
 
 			if (decorImage != null) {
@@ -2863,8 +2863,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				}
 			}
 
-			if (itemDetailBox != null) {
-				itemDetailBox.paint(graphics);
+			if (skillDetailBox != null) {
+				skillDetailBox.paint(graphics);
 			}
 			drawHud(graphics);
 			break;
@@ -2901,7 +2901,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		case STATE_HELP:
 			graphics.setColor(COLOR_BLACK);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			shopPanel.paint(graphics);
+			helpPanel.paint(graphics);
 			break;
 		default:
 			break;
@@ -2939,27 +2939,27 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 		graphics.setColor(COLOR_YELLOW);
 		int barWidth = screenWidth - sideMargin * 2 - 2;
-		int level = playerStats.stamina * 50 / playerStats.maxStamina;
-		if (level < 0) {
-			level = 0;
+		int staminaWidth = playerStats.stamina * 50 / playerStats.maxStamina;
+		if (staminaWidth < 0) {
+			staminaWidth = 0;
 		}
 		graphics.fillRect(sideMargin + 1, screenHeight
-				- hudHeight + 3 - borderSize, level, hudHeight - 5);
+				- hudHeight + 3 - borderSize, staminaWidth, hudHeight - 5);
 		drawImageIfPresent(graphics, hudBarImage, 0, screenHeight
 				- hudBarImage.getHeight() - borderSize);
 
 		drawRotatedImage(graphics, hudBarImage, screenWidth - sideMargin,
 				screenHeight - hudBarImage.getHeight() - borderSize, FLIP_HORIZONTAL);
 
-		drawBar(graphics, mapImages[1], playerStats.mp
-				/ (playerStats.maxMp / mapImages[0].getHeight()), screenWidth - mapImages[2].getWidth() - barMarginX);
-		drawBar(graphics, mapImages[0], playerStats.hp
-				/ (playerStats.maxHp / mapImages[1].getHeight()), barMarginX);
+		drawBar(graphics, orbImages[1], playerStats.mp
+				/ (playerStats.maxMp / orbImages[0].getHeight()), screenWidth - orbImages[2].getWidth() - barMarginX);
+		drawBar(graphics, orbImages[0], playerStats.hp
+				/ (playerStats.maxHp / orbImages[1].getHeight()), barMarginX);
 	}
 
 	private void drawBar(Graphics graphics, Image image, int value,
 			int xOffset) {
-		drawImageIfPresent(graphics, mapImages[2], xOffset, (screenHeight
+		drawImageIfPresent(graphics, orbImages[2], xOffset, (screenHeight
 				- image.getHeight() - barMarginY) - 2);
 		graphics.setClip(xOffset,
 				image.getHeight() - value + screenHeight - image.getHeight()
@@ -3027,7 +3027,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		int right = left + playerStats.hitWidth;
 		int bottom = top + playerStats.hitHeight;
 		int originalStep = playerStats.speed;
-		int tileTop;
+		int tileEdge;
 		playerStats.speed = 4;
 
 		switch (direction) {
@@ -3035,8 +3035,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			if (!isWalkable(toTileIndex(centerX, top
 					- playerStats.speed)))
 				break;
-			tileTop = (centerX / tileWidth) * tileWidth;
-			if (playerStats.posX - tileTop < 0) {
+			tileEdge = (centerX / tileWidth) * tileWidth;
+			if (playerStats.posX - tileEdge < 0) {
 				moveView(LEFT);
 			} else {
 				moveView(RIGHT);
@@ -3046,8 +3046,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			if (!isWalkable(toTileIndex(right
 					+ playerStats.speed, centerY)))
 				break;
-			tileTop = ((centerY / tileHeight) - 1) * tileHeight;
-			if (playerStats.posY - tileTop < 0) {
+			tileEdge = ((centerY / tileHeight) - 1) * tileHeight;
+			if (playerStats.posY - tileEdge < 0) {
 				moveView(UP);
 			} else {
 				moveView(DOWN);
@@ -3057,8 +3057,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			if (!isWalkable(toTileIndex(centerX, bottom
 					+ playerStats.speed)))
 				break;
-			tileTop = (centerX / tileWidth) * tileWidth;
-			if (playerStats.posX - tileTop < 0) {
+			tileEdge = (centerX / tileWidth) * tileWidth;
+			if (playerStats.posX - tileEdge < 0) {
 				moveView(LEFT);
 			} else {
 				moveView(RIGHT);
@@ -3068,8 +3068,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			if (!isWalkable(toTileIndex(left
 					- playerStats.speed, centerY)))
 				break;
-			tileTop = ((centerY / tileHeight) - 1) * tileHeight;
-			if (playerStats.posY - tileTop < 0) {
+			tileEdge = ((centerY / tileHeight) - 1) * tileHeight;
+			if (playerStats.posY - tileEdge < 0) {
 				moveView(UP);
 			} else {
 				moveView(DOWN);
@@ -3502,8 +3502,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public void spawnMonsters(int monsterCode, int count) {
 		if (spawnCount + 1 < maxSpawns) {
-			spawnedTileX[spawnCount] = monsterCode;
-			spawnedTileY[spawnCount] = count;
+			spawnedCodes[spawnCount] = monsterCode;
+			spawnedCounts[spawnCount] = count;
 			spawnCount++;
 		}
 		int tileX = 0, tileY = 0;
@@ -3829,8 +3829,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 		case 'V':
 			healHp(playerStats.maxHp);
-			restoreEnergy(playerStats.maxMp);
-			restoreMagic(playerStats.maxStamina);
+			restoreMp(playerStats.maxMp);
+			restoreStamina(playerStats.maxStamina);
 			break;
 
 		case 'I':

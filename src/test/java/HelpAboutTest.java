@@ -13,7 +13,7 @@ public class HelpAboutTest extends Phone {
         press(MainGameCanvas.KEY_DOWN);
         press(MainGameCanvas.KEY_FIRE);
         assertEquals(MainGameCanvas.STATE_HELP, MainGameCanvas.sceneState);
-        GridMenu help = canvas.shopPanel;
+        GridMenu help = canvas.helpPanel;
         assertEquals("*键:切换魔法", help.labels[0]);
         assertTrue(help.scrollable);
         assertFalse(help.enabled);
@@ -22,7 +22,7 @@ public class HelpAboutTest extends Phone {
 
         press(MainGameCanvas.KEY_DOWN);
         press(MainGameCanvas.KEY_FIRE);
-        assertEquals("版本号:1.0.0", canvas.shopPanel.labels[0]);
+        assertEquals("版本号:1.0.0", canvas.helpPanel.labels[0]);
         press(MainGameCanvas.KEY_SOFT_RIGHT);
         assertEquals(MainGameCanvas.STATE_MAIN_MENU, MainGameCanvas.sceneState);
     }

@@ -9,7 +9,7 @@ public class SkillPageTest extends Phone {
             press(MainGameCanvas.KEY_DOWN);
         }
         press(MainGameCanvas.KEY_FIRE);
-        return canvas.itemDetailBox.labels[0];
+        return canvas.skillDetailBox.labels[0];
     }
 
     @Test
@@ -19,13 +19,13 @@ public class SkillPageTest extends Phone {
         openTab(2);
         assertEquals(MainGameCanvas.STATE_SKILL, MainGameCanvas.sceneState);
         assertEquals("暂时不能升级", detail(1));
-        assertEquals("复苏术", canvas.itemDetailBox.lines[0]);
+        assertEquals("复苏术", canvas.skillDetailBox.lines[0]);
         press(MainGameCanvas.KEY_SOFT_RIGHT);
 
         player().level = 1;
         player().skillPoints = 1;
         assertEquals("暂时不能升级", detail(6));
-        assertEquals("流星", canvas.itemDetailBox.lines[0]);
+        assertEquals("流星", canvas.skillDetailBox.lines[0]);
         press(MainGameCanvas.KEY_FIRE);
         assertEquals(1, player().skillPoints);
         press(MainGameCanvas.KEY_SOFT_RIGHT);
