@@ -91,11 +91,6 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	static final byte[] bagItemSlots = { 0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1 };
 	static final byte[] itemCodeTable = { 3, 1, 2, 4, 5, 6, 7 };
 
-	static final byte KIND_0 = 0, KIND_1 = 1, KIND_2 = 2, KIND_3 = 3,
-			KIND_4 = 4, KIND_5 = 5, KIND_6 = 6, KIND_7 = 7,
-			KIND_8 = 8, KIND_9 = 9;
-	static final byte CELL_1 = 1, CELL_5 = 5, CELL_7 = 7, CELL_4 = 4,
-			CELL_6 = 6, CELL_9 = 9;
 	String cheatCode = "00000000";
 
 	static byte sceneState;
@@ -239,7 +234,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	String mapFileName;
 	boolean stageLoaded;
 	String savedName;
-	String lastMapName = new String(" ");
+	String lastMapName = " ";
 	int unitCount;
 	boolean saveExists;
 
@@ -300,7 +295,6 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			messageBox, buyDialog, skillDetailBox, bagPanel, storagePanel,
 			sellPanel, skillMenuPanel, overlayPanel, characterPanel;
 
-	public static final byte TILE_3 = 3, TILE_4 = 4, TILE_5 = 5;
 	static String[] spareLabels;
 	String spareText;
 	int spareCount,
@@ -336,7 +330,6 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("ST", true);
 			if (recordStore.getNumRecords() > 0) {
-				byte[] settings = new byte[2];
 				byte[] record = recordStore.getRecord(1);
 				vibrateEnabled = record[0];
 				soundEnabled = record[1];
@@ -603,7 +596,6 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 							skill.update();
 						}
 					}
-					System.currentTimeMillis();
 					for (int i = 1; i < units.size(); i++) {
 						if (isOnScreen((Unit) units.elementAt(i)))
 							updateMonsterMove((Unit) units.elementAt(i));
@@ -652,7 +644,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	public static void drawImageIfPresent(Graphics graphics, Image image, int x,
 			int y) {
 		if (image != null) {
-			graphics.drawImage(image, x, y, 20);
+			graphics.drawImage(image, x, y, ANCHOR_TOP_LEFT);
 		}
 	}
 
@@ -724,7 +716,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		default:
 			break;
 		}
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, ANCHOR_TOP_LEFT);
 	}
 
 	public int findCellGroup(int index) {
@@ -789,13 +781,13 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	public static void drawOutlinedText(Graphics graphics, String text, int x,
 			int y, int outlineColor, int textColor) {
 		graphics.setColor(outlineColor);
-		graphics.drawString(text, x - 1, y, 20);
-		graphics.drawString(text, x + 1, y, 20);
-		graphics.drawString(text, x, y - 1, 20);
-		graphics.drawString(text, x, y + 1, 20);
+		graphics.drawString(text, x - 1, y, ANCHOR_TOP_LEFT);
+		graphics.drawString(text, x + 1, y, ANCHOR_TOP_LEFT);
+		graphics.drawString(text, x, y - 1, ANCHOR_TOP_LEFT);
+		graphics.drawString(text, x, y + 1, ANCHOR_TOP_LEFT);
 
 		graphics.setColor(textColor);
-		graphics.drawString(text, x, y, 4 | 16);
+		graphics.drawString(text, x, y, ANCHOR_TOP_LEFT);
 	}
 
 	public static Image[] splitImageFrames(Image sourceImage, int cellWidth,
@@ -815,7 +807,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				// 只取指定的一帧
 				Image[] images = new Image[1];
 				images[0] = Image.createImage(cellWidth, cellHeight);
-				images[0].getGraphics().drawImage(sourceImage, srcX, srcY, 20);
+				images[0].getGraphics().drawImage(sourceImage, srcX, srcY, ANCHOR_TOP_LEFT);
 				int[] rgb = new int[cellWidth * cellHeight];
 				images[0].getRGB(rgb, 0, cellWidth, 0, 0, cellWidth, cellHeight);
 				for (int j = 0; j < rgb.length; j++) {
@@ -828,7 +820,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				return images;
 			}
 
-			frames[i].getGraphics().drawImage(sourceImage, srcX, srcY, 20);
+			frames[i].getGraphics().drawImage(sourceImage, srcX, srcY, ANCHOR_TOP_LEFT);
 
 			int[] pixels = new int[cellWidth * cellHeight];
 			frames[i].getRGB(pixels, 0, cellWidth, 0, 0, cellWidth,
@@ -857,7 +849,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			c += normalFont.charWidth(text.charAt(i));
 
 			if (c >= wrapWidth || text.charAt(i) == '\n') {
-				textVector.addElement(new String(text.substring(index, i)));
+				textVector.addElement(text.substring(index, i));
 				index = i;
 				if (text.charAt(i) == '\n')
 					index++;
@@ -1035,9 +1027,9 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		for (int cha = 0; cha < text.length(); cha++) {
 			if (text.charAt(cha) == ',') {
 				if (length % 2 != 0) {
-					values[length / 2] = new String(text.substring(i, cha));
+					values[length / 2] = text.substring(i, cha);
 				} else {
-					keys[length / 2] = new String(text.substring(i, cha));
+					keys[length / 2] = text.substring(i, cha);
 				}
 				length++;
 				i = cha + 1;
@@ -1134,7 +1126,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	public static void clearCaches() {
 		units.removeAllElements();
 		cacheKeys = null;
-		cacheImages = (Image[][]) (null);
+		cacheImages = null;
 		System.gc();
 		cacheKeys = new String[cacheSize];
 		cacheImages = new Image[cacheSize][1];
@@ -1443,7 +1435,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					}
 					if (handled == 0) {
 						if (playerStats.skillIndex >= 0) {
-							int type = getSkillValue(playerStats.skillIndex, KIND_8);
+							int type = getSkillValue(playerStats.skillIndex, 8);
 							int strength = getSkillDamage(playerStats.skillIndex);
 							if (playerStats.mp > getSkillValue(playerStats.skillIndex, 5)) {
 								switch (type) {
@@ -1699,7 +1691,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			mainMenuPanel = new GridMenu(null, mainMenuItems, 23, 22,
 					mainMenuItems.length, 1, 64);
 
-			mainMenuPanel.align = 1;
+			mainMenuPanel.align = GridMenu.ALIGN_CENTER;
 
 			mainMenuPanel.centerVertically();
 
@@ -1740,7 +1732,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					helpPanel = new GridMenu(null, helpLines, -2, 5,
 							7, 1, screenWidth);
 					helpPanel.enabled = false;
-					helpPanel.textColor = 0xffffff;
+					helpPanel.textColor = COLOR_WHITE;
 					helpPanel.drawBorder = false;
 					helpPanel.scrollable = true;
 					sceneState = STATE_HELP;
@@ -1785,7 +1777,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		}
 		characterPanel = new GridMenu(selectCharacterLabel, labels, 0, 0,
 				visibleRows, 1, screenWidth - 40);
-		characterPanel.align = 1;
+		characterPanel.align = GridMenu.ALIGN_CENTER;
 		characterPanel.centerVertically();
 		characterPanel.attach();
 	}
@@ -1886,7 +1878,6 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public void killEnemy(Unit enemy, int owner) {
 		int dropChance = Math.abs((random.nextInt() % 10));
-		int index = 0;
 		// 掉钱
 		if (dropChance <= 5) {
 			int power = randomRange(enemy.attack, 60, 30);
@@ -1916,7 +1907,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		}
 		enemy.skillIndex = -1;
 		// 地面上的痕迹
-		Skill skill = new Skill((byte) 0, enemy, this, enemy.posX + enemy.width / 2, enemy.posY + enemy.height / 2);
+		Skill skill = new Skill(Skill.MODE_FIXED, enemy, this, enemy.posX + enemy.width / 2, enemy.posY + enemy.height / 2);
 
 		effects.addElement(skill);
 
@@ -2032,7 +2023,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	// 处理菜单结果
 	public void onMenuAction(Object source, int actionCode, int selectedIndex) {
-		if ((GridMenu) source == dialogPanel) {
+		if (source == dialogPanel) {
 			switch (selectedIndex) {
 			case 0:
 				tileImages = null;
@@ -2040,7 +2031,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				statsPanel = new GridMenu(null, buildStatStrings(), 10, 4, 7,
 						1, screenWidth - 8);
 				statsPanel.setVisible(true);
-				statsPanel.textColor = 0xFFFFFF;
+				statsPanel.textColor = COLOR_WHITE;
 				statsPanel.drawBorder = false;
 				attributePanel = new GridMenu(null, buildAttributeStrings(), 0,
 						70, 4, 1, 60);
@@ -2070,7 +2061,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			dialogPanel.images = null;
 			dialogPanel = null;
 			System.gc();
-		} else if ((GridMenu) source == settingsPanel) {
+		} else if (source == settingsPanel) {
 			switch (selectedIndex) {
 			case 0:
 				showMessage(savingDataText, 5000, false);
@@ -2093,7 +2084,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			default:
 				break;
 			}
-		} else if ((GridMenu) source == attributePanel && playerStats.statPoints > 0) {
+		} else if (source == attributePanel && playerStats.statPoints > 0) {
 			switch (attributePanel.selectedIndex()) {
 			case 0:
 				playerStats.attack = playerStats.attack * 103 / 100;
@@ -2121,7 +2112,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			playerStats.statPoints--;
 			statsPanel.labels = buildStatStrings();
 			attributePanel.labels = buildAttributeStrings();
-		} else if ((GridMenu) source == characterPanel) {
+		} else if (source == characterPanel) {
 			if (characterPanel.selectedIndex() == 0) {
 				Form form = new Form(newCharacterLabel);
 				nameTextField = new TextField(enterPlayerNameLabel, "",
@@ -2145,7 +2136,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				startGame(saveExists);
 				sceneState = STATE_ENTER_GAME;
 			}
-		} else if ((GridMenu) source == sellPanel) {
+		} else if (source == sellPanel) {
 			if (playerMode == 1) {
 				if (actionCode == KEY_DOWN) {
 					bagPanel.attach();
@@ -2159,7 +2150,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					&& bagItemSlots[sellPanel.selectedIndex()] >= 0) {
 				showBuyDialog(bagItemSlots[sellPanel.selectedIndex()]);
 			}
-		} else if ((GridMenu) source == bagPanel) {
+		} else if (source == bagPanel) {
 			if (actionCode == KEY_UP) {
 				if (!inShop) {
 					storagePanel.attach();
@@ -2169,14 +2160,14 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			} else if (actionCode >= 0 && bagSlots[bagPanel.selectedIndex()] >= 0) {
 				showBuyDialog(bagSlots[bagPanel.selectedIndex()]);
 			}
-		} else if ((GridMenu) source == storagePanel) {
+		} else if (source == storagePanel) {
 
 			if (storageSlots[storagePanel.selectedIndex()] >= 0) {
 				showBuyDialog(storageSlots[storagePanel.selectedIndex()]);
 			}
-		} else if ((GridMenu) source == skillMenuPanel) {
+		} else if (source == skillMenuPanel) {
 			showSkillDetail();
-		} else if ((GridMenu) source == buyDialog) {
+		} else if (source == buyDialog) {
 			switch (buyDialog.selectedIndex()) {
 			case 0:
 				if (buyDialog.labels.equals(useOrDiscardItems)) {
@@ -2388,7 +2379,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	private String getSkillState(int slot) {
-		if (playerStats.level < getSkillValue(slot, KIND_3)) {
+		if (playerStats.level < getSkillValue(slot, 3)) {
 			return upgradeStatusTexts[2];
 		} else if (skillLevels[slot] >= getSkillValue(slot, 4)) {
 			return upgradeStatusTexts[1];
@@ -2427,7 +2418,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			if (getSkillValue(selected, 5) > 0) {
 				body += skillDetailLabels[3] + ":" + getSkillValue(selected, 5);
 			}
-			int kind = getSkillValue(selected, KIND_8);
+			int kind = getSkillValue(selected, 8);
 			if (kind <= 0 && getSkillValue(selected, 6) > 0) {
 				body += "\n" + skillDetailLabels[4] + ":"
 						+ getSkillDamage(selected);
@@ -2457,7 +2448,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		String heading = skillNames[selected] + "\n" + body;
 		skillDetailBox = new GridMenu(heading, buttons, 0, 0, buttons.length, 1,
 				screenWidth - 16);
-		skillDetailBox.textColor = 0xFFFFFF;
+		skillDetailBox.textColor = COLOR_WHITE;
 
 		skillDetailBox.setVisible(true);
 		skillDetailBox.centerVertically();
@@ -2518,7 +2509,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 		buyDialog.centerVertically();
 		buyDialog.resetSelection();
-		buyDialog.align = 1;
+		buyDialog.align = GridMenu.ALIGN_CENTER;
 		buyDialog.attach();
 	}
 
@@ -2651,7 +2642,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			try {
 				if (tileWidth != 0 && tileHeight != 0
 						&& sceneState != STATE_TRANSITION) {
-					animElapsedMs += (long) frameDelayMs;
+					animElapsedMs += frameDelayMs;
 					boolean showMinimap = true;
 					if (animElapsedMs >= 3000L) {
 						showMinimap = false;
@@ -2799,7 +2790,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 			graphics.setFont(smallFont);
 			graphics.drawString("经验值:" + String.valueOf(playerStats.exp),
-					screenWidth / 4, screenHeight - 30, 20);
+					screenWidth / 4, screenHeight - 30, ANCHOR_TOP_LEFT);
 			break;
 
 		case STATE_TRANSITION:
@@ -2826,7 +2817,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 			if (decorImage != null) {
 				graphics.drawImage(decorImage, 10,
-						screenHeight - 20 + animFrame, 20);
+						screenHeight - 20 + animFrame, ANCHOR_TOP_LEFT);
 			}
 			break;
 		case STATE_SHOP:
@@ -2836,9 +2827,9 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			drawImageIfPresent(graphics, shopBackground, 7, 7);
 			graphics.setColor(COLOR_YELLOW);
 			graphics.drawString("\u5269\u4f59\u91d1\u5e01:", screenWidth / 2 + 10,
-					(screenHeight - 70), 20);
+					(screenHeight - 70), ANCHOR_TOP_LEFT);
 			graphics.drawString(playerStats.gold + "", screenWidth / 2 + 10,
-					(screenHeight - 55), 20);
+					(screenHeight - 55), ANCHOR_TOP_LEFT);
 			bagPanel.paint(graphics);
 			if (storagePanel != null)
 				storagePanel.paint(graphics);
@@ -2853,7 +2844,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					+ 8);
 			drawImageIfPresent(graphics, skillMenuImage, 24, 12);
 			graphics.setColor(COLOR_WHITE);
-			graphics.drawString(skillPointLabel + playerStats.skillPoints, 8, 8, 20);
+			graphics.drawString(skillPointLabel + playerStats.skillPoints, 8, 8, ANCHOR_TOP_LEFT);
 			skillMenuPanel.paint(graphics);
 			// 未学会的技能加遮罩
 			for (int i = 0; i < skillLevels.length; i++) {
@@ -2870,7 +2861,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			break;
 		case STATE_CHARACTER:
 		case STATE_MAIN_MENU:
-			graphics.drawImage(titleImage, 0, 0, 20);
+			graphics.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 			mainMenuPanel.paint(graphics);
 			if (characterPanel != null) {
 				characterPanel.paint(graphics);
@@ -2885,17 +2876,17 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				String loading = "加载中,请稍候！";
 				graphics.drawString(loading,
 						(screenWidth - smallFont.stringWidth(loading)) / 2,
-						(screenHeight / 2), 4 | 16);
+						(screenHeight / 2), ANCHOR_TOP_LEFT);
 			}
 			break;
 		case STATE_TITLE:
-			graphics.drawImage(titleImage, 0, 0, 20);
+			graphics.drawImage(titleImage, 0, 0, ANCHOR_TOP_LEFT);
 			if (animFrame++ >= 3) {
 				animFrame = 0;
 			}
 			if (decorImage != null) {
 				graphics.drawImage(decorImage, screenWidth - 10,
-						screenHeight - 9 + animFrame, 20);
+						screenHeight - 9 + animFrame, ANCHOR_TOP_LEFT);
 			}
 			break;
 		case STATE_HELP:
@@ -3707,7 +3698,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		scriptLines.removeAllElements();
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\r') {
-				String command = new String(text.substring(line, i).trim());
+				String command = text.substring(line, i).trim();
 				line = i;
 				if (command.trim().length() > 0) {
 					scriptLines.addElement(command);
@@ -3907,8 +3898,6 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	}
 
 	public final boolean evalCondition(String condition) {
-		String unused = "";
-		int varIndex = 0;
 		String[] operators = { "<", "=", ">", "!" };
 		int operatorIndex = 0;
 		int operatorPos = 0;
@@ -3926,13 +3915,13 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			return false;
 		}
 		switch (operatorIndex) {
-		case KIND_0:
+		case 0:
 			return leftValue < rightValue;
-		case KIND_1:
+		case 1:
 			return leftValue == rightValue;
-		case KIND_2:
+		case 2:
 			return leftValue > rightValue;
-		case KIND_3:
+		case 3:
 			return leftValue != rightValue;
 		default:
 			return true;
@@ -3961,8 +3950,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public final String getArg(String command, int index) {
 		try {
-			String remainder = new String(
-					command.substring(1, command.length()).trim());
+			String remainder = command.substring(1, command.length()).trim();
 			return substringBySeparator(remainder + ",", index, ",");
 
 		} catch (Exception ex) {
@@ -4039,7 +4027,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			return null;
 		}
 		int end = findSeparatorEnd(source, index, separator);
-		return new String(source.substring(start, end));
+		return source.substring(start, end);
 	}
 
 	public static int findSeparatorStart(String source, int index,
