@@ -423,7 +423,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 					System.gc();
 				}
 				midiPlayer = Manager.createPlayer(
-						secondaryPak.getResourceUrl(fileName), "audio/midi");
+						secondaryPak.openEntry(fileName), "audio/midi");
 			} catch (MediaException e) {
 			} catch (IOException e) {
 			}

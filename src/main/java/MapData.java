@@ -28,7 +28,7 @@ public class MapData {
      * Returns 0 when the pack holds the entry and -1 when it does not.
      */
     public int findEntry(String name) {
-        InputStream in = getResourceUrl(name);
+        InputStream in = openEntry(name);
         if (in == null) {
             return -1;
         }
@@ -42,7 +42,7 @@ public class MapData {
     /**
      * Opens the entry as a stream, or returns null when the pack lacks it.
      */
-    public InputStream getResourceUrl(String name) {
+    public InputStream openEntry(String name) {
         return getClass().getResourceAsStream(pack + name);
     }
 
@@ -50,7 +50,7 @@ public class MapData {
      * Returns the entry's bytes, or null when the pack lacks it.
      */
     public byte[] readBytes(String name) {
-        InputStream in = getResourceUrl(name);
+        InputStream in = openEntry(name);
         if (in == null) {
             return null;
         }

@@ -13,7 +13,7 @@ public class MapDataTest {
         assertEquals(-1, new MapData("/none.pak", true).findEntry("/start.s"));
         assertNull(pack.readBytes("/nothing.s"));
         assertNull(pack.readText("/nothing.s"));
-        assertNull(pack.getResourceUrl("/nothing.s"));
+        assertNull(pack.openEntry("/nothing.s"));
         assertEquals("M/m1.pak\r6/1.s\r", pack.readText("/start.s"));
     }
 }
