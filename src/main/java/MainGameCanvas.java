@@ -238,7 +238,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	int unitCount;
 	boolean saveExists;
 
-	int savedMapX, savedMapY, savedPosX, savedPosY, savedOffsetY, savedOffsetX;
+	int savedMapX, savedMapY, savedPosX, savedPosY, savedScreenX, savedScreenY;
 
 	byte savedDirection;// 方向
 	int spareCounter;
@@ -948,8 +948,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				playerStats.defense = dis.readInt();
 				playerStats.posX = dis.readShort();
 				playerStats.posY = dis.readShort();
-				playerStats.offsetY = dis.readShort();
-				playerStats.offsetX = dis.readShort();
+				playerStats.screenX = dis.readShort();
+				playerStats.screenY = dis.readShort();
 				playerStats.direction = dis.readByte();
 				playerStats.stamina = dis.readInt();
 				playerStats.maxStamina = dis.readInt();
@@ -979,8 +979,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				savedMapY = mapOffsetY;
 				savedPosX = playerStats.posX;
 				savedPosY = playerStats.posY;
-				savedOffsetY = playerStats.offsetY;
-				savedOffsetX = playerStats.offsetX;
+				savedScreenX = playerStats.screenX;
+				savedScreenY = playerStats.screenY;
 				savedDirection = playerStats.direction;
 				savedTileX = dis.readShort();
 				savedTileY = dis.readShort();
@@ -1065,8 +1065,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 			dos.writeShort(playerStats.posX);
 			dos.writeShort(playerStats.posY);
-			dos.writeShort(playerStats.offsetY);
-			dos.writeShort(playerStats.offsetX);
+			dos.writeShort(playerStats.screenX);
+			dos.writeShort(playerStats.screenY);
 
 			dos.writeByte(playerStats.direction);
 
@@ -3346,8 +3346,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 
 	public boolean isTowardCenter(int direction) {
 		boolean result = true;
-		int x = playerStats.offsetY + playerStats.width / 2;
-		int y = playerStats.offsetX + playerStats.height / 2;
+		int x = playerStats.screenX + playerStats.width / 2;
+		int y = playerStats.screenY + playerStats.height / 2;
 		int midX = screenWidth / 2;
 		int midY = screenHeight / 2;
 		if (direction == LEFT) {
@@ -3634,8 +3634,8 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			mapOffsetY = savedMapY;
 			playerStats.posX = savedPosX;
 			playerStats.posY = savedPosY;
-			playerStats.offsetY = savedOffsetY;
-			playerStats.offsetX = savedOffsetX;
+			playerStats.screenX = savedScreenX;
+			playerStats.screenY = savedScreenY;
 			playerStats.direction = savedDirection;
 		}
 		if (scriptPhase == 0

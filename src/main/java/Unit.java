@@ -64,8 +64,8 @@ public class Unit {
     String imagePath;
     String scriptName;
     String label;
-    int offsetY;
-    int offsetX;
+    int screenX;
+    int screenY;
     public static final byte DIR_RIGHT = 1;
     public static final byte DIR_LEFT = 0;
 
@@ -185,8 +185,8 @@ public class Unit {
      * Puts the unit back at the origin, facing direction 1, alive and active.
      */
     public void reset() {
-        this.offsetX = 0;
-        this.offsetY = 0;
+        this.screenY = 0;
+        this.screenX = 0;
         this.posY = 0;
         this.posX = 0;
         this.direction = 1;
@@ -482,26 +482,26 @@ public class Unit {
         }
         switch (dir) {
             case 1:
-                if (this.offsetX > minY) {
-                    this.offsetX -= stepY;
+                if (this.screenY > minY) {
+                    this.screenY -= stepY;
                     step(dir);
                 }
                 break;
             case 2:
-                if (this.offsetY < maxX) {
-                    this.offsetY += this.speed;
+                if (this.screenX < maxX) {
+                    this.screenX += this.speed;
                     step(dir);
                 }
                 break;
             case 3:
-                if (this.offsetX < maxY) {
-                    this.offsetX += stepY;
+                if (this.screenY < maxY) {
+                    this.screenY += stepY;
                     step(dir);
                 }
                 break;
             case 4:
-                if (this.offsetY > minX) {
-                    this.offsetY -= this.speed;
+                if (this.screenX > minX) {
+                    this.screenX -= this.speed;
                     step(dir);
                 }
                 break;

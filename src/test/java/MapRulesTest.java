@@ -88,13 +88,13 @@ public class MapRulesTest extends Phone {
         canvas.mapOffsetX = x;
         canvas.mapOffsetY = y;
 
-        int screenX = player().offsetY;
-        player().offsetY = 20;
+        int screenX = player().screenX;
+        player().screenX = 20;
         assertFalse(canvas.isTowardCenter(MainGameCanvas.LEFT));
         assertTrue(canvas.isTowardCenter(MainGameCanvas.RIGHT));
-        player().offsetY = 150;
+        player().screenX = 150;
         assertTrue(canvas.isTowardCenter(MainGameCanvas.LEFT));
         assertFalse(canvas.isTowardCenter(MainGameCanvas.RIGHT));
-        player().offsetY = screenX;
+        player().screenX = screenX;
     }
 }
