@@ -178,7 +178,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 	Random random = new Random();
 
 	static Image titleImage, decorImage, barParts[], hudBarImage,
-			cursorImage, shopBackground, skillMenuImage, placeholderImage;
+			skillIconImage, shopBackground, skillMenuImage, skillMaskImage;
 
 	Image orbImages[] = new Image[2];
 	int menuIndex, animFrame;
@@ -908,7 +908,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		skillLevels[2] = 1;
 		selectedSkillIndex = 2;
 		playerStats.skillIndex = selectedSkillIndex;
-		cursorImage = splitImageFrames(secondaryPak.loadImage("/mf.i"), 12,
+		skillIconImage = splitImageFrames(secondaryPak.loadImage("/mf.i"), 12,
 				12, playerStats.skillIndex)[0];
 		sceneState = STATE_TRANSITION;
 		refreshScreen();
@@ -1489,7 +1489,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 						break;
 				}
 				playerStats.skillIndex = selectedSkillIndex;
-				cursorImage = splitImageFrames(
+				skillIconImage = splitImageFrames(
 						secondaryPak.loadImage("/mf.i"), 12, 12,
 						playerStats.skillIndex)[0];
 				messageTimer = 0;
@@ -1674,7 +1674,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			if (keyCode == KEY_SOFT_RIGHT) {
 				skillMenuPanel = null;
 				skillMenuImage = null;
-				placeholderImage = null;
+				skillMaskImage = null;
 				System.gc();
 				loadTileImages(mapFileName);
 				sceneState = STATE_PLAY;
@@ -2048,7 +2048,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 				skillMenuImage = secondaryPak.loadImage("/sk.i");
 
 				buildSkillMenu();
-				placeholderImage = secondaryPak.loadImage("/mk.i");
+				skillMaskImage = secondaryPak.loadImage("/mk.i");
 				sceneState = STATE_SKILL;
 				break;
 			case 3:
@@ -2754,7 +2754,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			graphics.drawRoundRect(2, 2, 15, 15, 3, 3);
 			graphics.setColor(COLOR_BLACK);
 			graphics.fillRect(3, 3, 14, 14);
-			drawImageIfPresent(graphics, cursorImage, 4, 4);
+			drawImageIfPresent(graphics, skillIconImage, 4, 4);
 			if (dialogPanel != null) {
 				dialogPanel.paint(graphics);
 			}
@@ -2849,7 +2849,7 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 			// 未学会的技能加遮罩
 			for (int i = 0; i < skillLevels.length; i++) {
 				if (skillLevels[i] <= 0) {
-					drawImageIfPresent(graphics, placeholderImage,
+					drawImageIfPresent(graphics, skillMaskImage,
 							skillCellX[i] + 1, skillCellY[i] + 1);
 				}
 			}

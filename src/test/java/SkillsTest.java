@@ -23,9 +23,9 @@ public class SkillsTest extends Phone {
         select(2);
         String order = "";
         for (int i = 0; i < 7; i++) {
-            javax.microedition.lcdui.Image icon = MainGameCanvas.cursorImage;
+            javax.microedition.lcdui.Image icon = MainGameCanvas.skillIconImage;
             press(MainGameCanvas.KEY_STAR);
-            assertNotSame(icon, MainGameCanvas.cursorImage);
+            assertNotSame(icon, MainGameCanvas.skillIconImage);
             assertTrue(canvas.messageTimer < 20);
             order += MainGameCanvas.selectedSkillIndex;
         }
