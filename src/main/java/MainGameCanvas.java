@@ -1005,8 +1005,6 @@ public class MainGameCanvas extends Canvas implements Runnable, GridListener,
 		} else {
 			runScript(secondaryPak, "/start.s");
 			gameState = 3;
-		}
-		if (!loadSave) {
 			playerStats.gold = 0;
 			playerStats.attack = 20000;
 			playerStats.hp = playerStats.maxHp = 10000;
